@@ -153,7 +153,7 @@ public final class FeedRefresher {
     }
 
     account.lastFetch = new Date();
-    Program.postStore.saveSource(account);
+    Program.postStore.updateSource(account);
   }
 
   public static void resume() {
@@ -162,7 +162,7 @@ public final class FeedRefresher {
 
   private static void storeAll(List posts) {
     FeedItem post;
-    for (Iterator iterator = posts.iterator(); iterator.hasNext(); Program.postStore.savePost(post))
+    for (Iterator iterator = posts.iterator(); iterator.hasNext(); Program.postStore.insertNews(post))
       post = (FeedItem) iterator.next();
   }
   
@@ -213,7 +213,7 @@ public final class FeedRefresher {
       flickrFetcher = null;
       yammerFetcher = null;
       
-      Program.postStore.finishRefresh();
+      Program.postStore.trimNews();
       
       return result;
     } finally {

@@ -58,7 +58,7 @@ public final class SocialSpyDao extends BaseDbAdapter {
      * Returns null when no row has this type. If several rows share a type, the first one the
      * cursor returns is used.
      */
-    public final SourceState getSourceByType(int type) {
+    public final SourceState getSource(int type) {
         Cursor cursor = db.query("Sources", new String[] { "_id", "source_title", "type", "url", "user",
                 "pwd", "enableTTS", "checkDaily", "lastDate", "lastCheck", "updateInterval", "lastId", "enabled" }, "type = " + type,
                 null, null, null, null);

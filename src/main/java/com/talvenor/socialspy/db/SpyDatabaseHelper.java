@@ -24,7 +24,7 @@ final class SpyDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE rule_source (rule_id INTEGER NOT NULL REFERENCES Rules(_id) ON DELETE CASCADE, source_id INTEGER NOT NULL REFERENCES Sources(_id) ON DELETE CASCADE)");
         db.execSQL("CREATE TABLE News (_id INTEGER PRIMARY KEY AUTOINCREMENT, external_id TEXT, source_id INTEGER NOT NULL REFERENCES Sources(_id) ON DELETE CASCADE, rule_id INTEGER REFERENCES Rules(_id) ON DELETE SET NULL, name TEXT, profile TEXT, title TEXT, descr TEXT, image TEXT, link TEXT, date TEXT, saved BOOLEAN, read BOOLEAN)");
         db.execSQL("CREATE TABLE Settings (param TEXT, value TEXT)");
-        // Each type number is the key getSourceByType looks up. Fresh databases get these nine
+        // Each type number is the key getSource looks up. Fresh databases get these nine
         // rows.
         db.execSQL("INSERT INTO Sources (source_title, type) VALUES ('Facebook', 1)");
         db.execSQL("INSERT INTO Sources (source_title, type) VALUES ('Twitter', 0)");

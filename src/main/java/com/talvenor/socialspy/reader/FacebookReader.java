@@ -7,7 +7,7 @@ import c.a.d.i;
 import c.a.d.k;
 import c.a.d.l;
 
-import com.talvenor.common.util.StringUtils;
+import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
 import com.talvenor.socialspy.model.SourceState;
@@ -59,13 +59,13 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 		k creds = loadCredentials();
 
 		// get user and cache user id for current user
-		String me = Program.postStore.get("facebookUserId");
+		String me = Program.postStore.getSetting("facebookUserId");
 		// The user id is cached, so only the first fetch makes the extra request. If that request
 		// fails, me stays null and recipient filtering is skipped.
 		if (me == null) {
 			me = fetchUserId(creds);
 			if (me != null) {
-				Program.postStore.put("facebookUserId", me);
+				Program.postStore.setSetting("facebookUserId", me);
 			}				
 		}
 
@@ -176,14 +176,14 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 				String msg2 = o.optString("story", null);
 				// Fallback order is message, then story, then description. The item is skipped
 				// when all three are blank.
-				if (StringUtils.isBlank(body)) {
-					if (StringUtils.isBlank(msg1) && StringUtils.isBlank(msg2)) {
+				if (AppUtils.isBlank(body)) {
+					if (AppUtils.isBlank(msg1) && AppUtils.isBlank(msg2)) {
 						continue;
 					}
-					if (StringUtils.isBlank(body)) {
-						if (!StringUtils.isBlank(msg2)) {
+					if (AppUtils.isBlank(body)) {
+						if (!AppUtils.isBlank(msg2)) {
 							body = msg2;
-						} else if (!StringUtils.isBlank(msg1)) {
+						} else if (!AppUtils.isBlank(msg1)) {
 							body = msg1;
 						}
 					}
@@ -198,7 +198,7 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 				if (filters != null) {
 					// With a filter list, only authors matching a filter are kept. With null
 					// filters, every item is kept with filterId 0.
-					filter = findFilter(filters, username);
+					filter = matchesRule(filters, username);
 					if (filter == null) continue;
 				}
 
@@ -223,7 +223,7 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 					String pic = o.getString("picture");
 					// get larger sized picture
 					pic = pic.replace("_s.", "_n.");
-					if (!StringUtils.isBlank(body)) {
+					if (!AppUtils.isBlank(body)) {
 						body += "<br>";
 					}
 					body += HtmlUtils.makeImageTag(pic, link);

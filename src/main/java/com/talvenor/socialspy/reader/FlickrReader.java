@@ -87,7 +87,7 @@ public final class FlickrReader extends BaseOAuthService implements Commentable 
 				
 				filter = null;
 				if (filters != null) {
-					filter = findFilter(filters, username);
+					filter = matchesRule(filters, username);
 					if (filter == null) continue;
 				}
 				

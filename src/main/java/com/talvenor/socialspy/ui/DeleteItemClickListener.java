@@ -17,6 +17,6 @@ final class DeleteItemClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		// Deletes before reloading so the refreshed list no longer contains the item.
 		Program.postStore.deleteNews(item);
-		activity.loadNews(false);
+		activity.reloadCursor(false);
 	}
 }

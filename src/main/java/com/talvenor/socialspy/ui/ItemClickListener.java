@@ -17,7 +17,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		// id is the adapter's row id, taken from the cursor's _id column, and is used to fetch the
 		// item.
 		final FeedItem item = Program.postStore.getNewsById(id);
-		activity.openNewsContent(item);
+		activity.openItem(item);
 	}
 	
 }

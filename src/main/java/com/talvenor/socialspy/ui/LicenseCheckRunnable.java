@@ -66,12 +66,12 @@ final class LicenseCheckRunnable implements Runnable {
 				if (Build.VERSION.SDK_INT < 16) {
 					final Context context = activity;
 					final String signature =
-						PackageUtils.getPackageSignature(context, context.getPackageName()+".license");
+						PackageUtils.getSourceDir(context, context.getPackageName()+".license");
 					// A missing signature for the license package fails the check.
 					if (signature == null) {
 						lcsValid = false;
 					} else {
-						final String hash = PackageUtils.getSignatureHash(context, signature);
+						final String hash = PackageUtils.getFileSha1(context, signature);
 						// The hash must match one comma-separated entry, ignoring case; a null
 						// hash is logged and still passes.
 						if (hash != null) {
@@ -92,7 +92,7 @@ final class LicenseCheckRunnable implements Runnable {
 					}
 				}
 				if (!lcsValid) {
-					activity.doLicenseError();
+					MainActivity.resetLicense();
 				} else {
 					final String packageName = activity.getPackageName();
 					final String lvPackage = packageName+".license";  

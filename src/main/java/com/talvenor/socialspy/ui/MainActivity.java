@@ -73,7 +73,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
     int selectedPosition;
     int contextType;
     /**
-     * Passed to queryItems outside search. It is kept across recreation and reset in onStop when
+     * Passed to queryNews outside search. It is kept across recreation and reset in onStop when
      * swipe is enabled.
      */
     int idToRemove;
@@ -91,7 +91,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	 * including a missing activity, shows the no-viewer toast. If startActivity throws, the item
 	 * is not marked hidden.
 	 */
-	private void openItem(FeedItem item) {
+	void openItem(FeedItem item) {
 		try {
 			boolean sourceMode = Program.prefs.getBoolean("openSource",
 					false);
@@ -108,7 +108,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 			}
 			if (!item.hidden) {
 				item.hidden = true;
-				Program.postStore.updateItem(item);
+				Program.postStore.updateNews(item);
 				// Requery in place keeps the adapter and scroll position.
 				reloadCursor(false);
 			}
@@ -122,7 +122,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	 * Keeps both refresh layouts and the menu in step. Invalidating the menu lets
 	 * onPrepareOptionsMenu swap the refresh and cancel icon.
 	 */
-	void setUpdating(boolean updating) {
+	void showProgressBar(boolean updating) {
 		isUpdating = updating;
 		listRefresh.setRefreshing(isUpdating);
 		emptyRefresh.setRefreshing(isUpdating);
@@ -133,7 +133,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	 * true builds a new cursor, needed when the search or filter changes the query. false only
 	 * requeries the current one.
 	 */
-	private void reloadCursor(boolean changeCursor) {
+	void reloadCursor(boolean changeCursor) {
 		Cursor c1;
 		if(changeCursor) {
 			int offset = listView.getFirstVisiblePosition();
@@ -153,7 +153,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
         	String emptyString;
         	if(filterMode == 0 || filterMode == 1) {
         		// Checks the source count so "no sources" can be told apart from "no news".
-        		Cursor sourceCursor = Program.postStore.querySources();
+        		Cursor sourceCursor = Program.postStore.listSources();
         		emptyString = sourceCursor.getCount() == 0 ? getString(R.string.no_sources_defined_yet) : getString(R.string.no_news);
         		sourceCursor.close();
         	} else {
@@ -178,7 +178,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	 */
 	final void toggleSaved(FeedItem item) {
 		item.read = !item.read;
-		Program.postStore.updateItem(item);
+		Program.postStore.updateNews(item);
 		reloadCursor(false);
 	}
 	
@@ -223,10 +223,10 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 		
 		if (searchQuery != null) {
 			// Search results ignore idToRemove (0 is passed).
-			c1 = Program.postStore.queryItems(saved, read, searchQuery, true, 0);
+			c1 = Program.postStore.queryNews(saved, read, searchQuery, true, 0);
 			Toast.makeText(this, new StringBuilder(String.valueOf(c1.getCount())).append(" ").append(getString(R.string.items_found)).toString(), Toast.LENGTH_LONG).show();
 		} else {
-			c1 = Program.postStore.queryItems(saved, read, null, true, idToRemove);
+			c1 = Program.postStore.queryNews(saved, read, null, true, idToRemove);
 		}
 		startManagingCursor(c1);
 		
@@ -260,7 +260,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 				// message.
 				for (Integer source : sources) {
 					FeedReader reader = NewsUtils.createParser(source);
-					new PostUpdateTask().execute(reader, message);
+					new PostUpdateTask(this).execute(reader, message);
 				}
 			}
 			break;
@@ -271,7 +271,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		FeedItem item = Program.postStore.getItem(selectedPosition);
+		FeedItem item = Program.postStore.getNewsById(selectedPosition);
 		switch(menuItem.getItemId()) {
 		case com.talvenor.socialspy.R.id.menRead:
 			openItem(item);
@@ -286,7 +286,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 						getString(R.string.confirm_item_removal), getString(R.string.yes), getString(R.string.no),
 						new DeleteItemClickListener(this, item));
 			} else {
-				Program.postStore.deleteItem(item);
+				Program.postStore.deleteNews(item);
 				reloadCursor(false);
 			}
 			break;
@@ -372,7 +372,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 		}
 
         // One receiver handles both the start and finish broadcasts.
-        updateReceiver = new UpdateStatusReceiver();	        
+        updateReceiver = new UpdateStatusReceiver(this);	        
         registerReceiver(updateReceiver, new IntentFilter("com.talvenor.socialspy.event.UPDATE_STARTED"));
         registerReceiver(updateReceiver, new IntentFilter("com.talvenor.socialspy.event.UPDATE_FINISHED"));
 
@@ -447,7 +447,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
       super.onCreateContextMenu(menu, v, menuInfo);
-      FeedItem contextPost = Program.postStore.getItem(selectedPosition);
+      FeedItem contextPost = Program.postStore.getNewsById(selectedPosition);
       MenuInflater inflater = getMenuInflater();
       // contextType 1 builds the author menu. Any other value builds the post menu.
       if(contextType == 1) {
@@ -530,7 +530,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 			startActivityForResult(intent, 1);
 			break;
 		case com.talvenor.socialspy.R.id.menRemoveAll:
-			Program.postStore.deleteAll();
+			Program.postStore.resetSync();
 			reloadCursor(false);
 			break;
 		case com.talvenor.socialspy.R.id.menHelp:

@@ -14,7 +14,7 @@ import com.talvenor.socialspy.R;
 import com.talvenor.socialspy.db.SocialSpyDao;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.util.HtmlUtils;
-import com.c.a.ah;
+import com.squareup.picasso.Picasso;
 
 import java.util.Date;
 
@@ -46,7 +46,7 @@ final class NewsListAdapter extends CursorAdapter implements View.OnClickListene
 
 		// Rows without an image hide the photo view entirely instead of leaving an empty slot.
 		if (!AppUtils.isBlank(image)) {
-			ah.a(activity).a(image).b().d().a().a(holder.photo);
+			Picasso.with(activity).load(image).fit().centerCrop().noPlaceholder().into(holder.photo);
 			holder.photo.setVisibility(View.VISIBLE);
 		} else {
 			holder.photo.setVisibility(View.GONE);

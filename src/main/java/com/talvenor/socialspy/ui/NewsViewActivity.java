@@ -9,9 +9,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.talvenor.dialog.ActivityNavigator;
-import com.talvenor.common.ui.DialogCancelListener;
+import com.talvenor.dialog.CancelClickListener;
 import com.talvenor.dialog.HtmlDialogs;
-import com.talvenor.common.ui.InputDialogOkListener;
+import com.talvenor.dialog.TextClickListener;
 import com.talvenor.socialspy.R;
 import com.talvenor.socialspy.db.SocialSpyDao;
 import com.talvenor.socialspy.model.FeedItem;
@@ -40,7 +40,7 @@ public class NewsViewActivity extends SherlockFragmentActivity {
 	 * Stops managing the old cursor before replacing it, so the activity no longer tracks it. The
 	 * new cursor is then handed to the activity to manage with its lifecycle.
 	 */
-	private void reloadCursor(){
+	void reloadCursor(){
 		if(cursor != null){
 			stopManagingCursor(cursor);
 			cursor = null;
@@ -154,8 +154,8 @@ public class NewsViewActivity extends SherlockFragmentActivity {
 	    				dialog.setTitle(title);
 	    				dialog.setMessage(null);
 	    				dialog.setView(input, 10, 0, 10, 10);
-	    				dialog.setButton("OK", new InputDialogOkListener(listener, input));
-	    				dialog.setButton2("Cancel", new DialogCancelListener());
+	    				dialog.setButton("OK", new TextClickListener(listener, input));
+	    				dialog.setButton2("Cancel", new CancelClickListener());
 	    				dialog.show();
 	    			}
 	    		}

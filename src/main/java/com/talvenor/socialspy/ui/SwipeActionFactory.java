@@ -16,7 +16,7 @@ final class SwipeActionFactory implements b.a.a.m {
 		final Cursor cursor = (Cursor)activity.listView.getAdapter().getItem(position);
 		// The row's _id is held in idToRemove until the returned action resets it to 0.
 		activity.idToRemove = SocialSpyDao.getIntColumn(cursor, "_id");
-		activity.loadNews(true);
+		activity.reloadCursor(true);
 		return new SwipeRemoveAction(this);
 	}
 }

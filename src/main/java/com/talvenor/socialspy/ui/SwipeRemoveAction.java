@@ -19,7 +19,7 @@ final class SwipeRemoveAction extends b.a.a.r {
 	public final void a() {
 		// Clears the pending id without deleting anything and reloads the list.
 		callback.activity.idToRemove = 0;
-		callback.activity.loadNews(true);
+		callback.activity.reloadCursor(true);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ final class UpdateStatusReceiver extends BroadcastReceiver {
 			}
 			// Every finished update reloads the list and hides the progress bar, even after an
 			// error.
-			activity.loadNews(false);
+			activity.reloadCursor(false);
 			activity.showProgressBar(false);
 		}
 	}

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 
-import com.c.a.ah;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public final class HtmlUtils
 
         try
         {
-            image = ah.a(context).a(url).a(200, 200).d().e();
+            image = Picasso.with(context).load(url).resize(200, 200).centerCrop().get();
         }
         catch (IOException e)
         {

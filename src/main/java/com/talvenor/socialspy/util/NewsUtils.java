@@ -29,7 +29,7 @@ public final class NewsUtils
      */
     public static Intent createOpenLinkIntent(FeedItem item)
     {
-        SourceState sourceState = Program.postStore.getSourceState(item.sourceId);
+        SourceState sourceState = Program.postStore.getSourceById(item.sourceId);
         switch (sourceState.type)
         {
         default:
@@ -93,7 +93,7 @@ public final class NewsUtils
     {
         if (item != null)
         {
-            Program.postStore.getSourceState(item.sourceId);
+            Program.postStore.getSourceById(item.sourceId);
             StringBuilder str = new StringBuilder();
 
             if (!AppUtils.isBlank(item.body))

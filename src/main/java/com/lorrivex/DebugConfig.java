@@ -1,0 +1,5 @@
+package com.lorrivex;
+
+final class DebugConfig {
+	static boolean debug;
+}

@@ -1,0 +1,153 @@
+package com.talvenor.socialspy.reader;
+
+import android.util.Log;
+
+import c.a.d.c_2;
+import c.a.d.i;
+import c.a.d.k;
+import c.a.d.l;
+
+import com.talvenor.util.AppUtils;
+import com.talvenor.socialspy.model.FeedItem;
+import com.talvenor.socialspy.model.KeywordFilter;
+import com.talvenor.socialspy.model.SourceState;
+import com.talvenor.socialspy.reader.service.BaseOAuthService;
+import com.talvenor.socialspy.util.HtmlUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class InstagramReader extends BaseOAuthService {
+
+	@Override
+	public Class getApiClass() {
+		return InstagramApi.class;
+	}
+
+	@Override
+	public List fetchItems(final SourceState state, final List rules) throws JSONException {
+		List result = new ArrayList();
+		int itemCount = 0;
+		
+		c_2 request = new c_2(l.GET, "https://api.instagram.com/v1/users/self/feed");
+		request.d("count", "50");
+		if(state.since != null) request.d("min_timestamp", String.valueOf(state.since.getTime() / 1000));
+		
+		k s = loadCredentials();
+		i resp = sendRequest(request, s);
+		String json = resp.a();
+		JSONArray array = new JSONObject(json).getJSONArray("data");
+		
+		Date dateLast = state.since;
+		int errors = 0;
+		for(int i = 0; i < array.length(); i++){
+			itemCount++;
+			try{
+				JSONObject retObj = array.getJSONObject(i);
+				
+				Date date = new Date(retObj.getLong("created_time") * 1000);
+				
+				if(state.since != null && !date.after(state.since))
+					continue;
+				
+				if(dateLast == null || date.after(dateLast))
+					dateLast = date;
+				
+				JSONObject userObj = retObj.getJSONObject("user");
+				String authorNick = userObj.getString("username");
+				String authorName = userObj.optString("full_name");
+				if(AppUtils.isBlank(authorName)) authorName = authorNick;
+				
+				KeywordFilter matchedRule = null;
+				if(rules != null){
+					matchedRule = matchesRule(rules, authorName);
+					if(matchedRule == null) continue;
+				}
+				
+				JSONObject captionObj = retObj.optJSONObject("caption");
+				String text = captionObj != null ? captionObj.optString("text") : "";
+				String title = HtmlUtils.stripHtml(text);
+				text = HtmlUtils.linkifyHtml(text);
+				
+				String link = retObj.getString("link");
+				String imageUrl = retObj.getJSONObject("images").getJSONObject("standard_resolution").getString("url");
+				if(!AppUtils.isBlank(text))
+					text += "<br>";
+				text += HtmlUtils.makeImageTag(imageUrl, link);
+				
+				FeedItem item = new FeedItem();
+				item.sourceId = state.id;
+				item.postId = retObj.getString("id");
+				item.title = title.length() > 200 ? title.substring(0, 200) : title;
+				item.body = text;
+				item.link = link;
+				item.authorName = authorName;
+				item.authorUrl = String.format("https://instagram.com/%s", authorNick);
+				item.pictureUrl = userObj.optString("profile_picture", null);
+				item.filterId = matchedRule != null ? matchedRule.id : 0;
+				item.date = date;
+				result.add(item);
+				
+			}catch(Exception e){
+				Log.e("SocialSpy", "InstagramReader: Item error: " + e.getMessage());
+				errors++;
+			}
+		}
+		
+		state.since = dateLast;
+		
+		Log.d("SocialSpy", "InstagramReader finished (size: " + json.length() + ", items: " + itemCount + ", errors: " + errors + ")");
+		return result;
+	}
+	
+	@Override
+	public String getProviderName() {
+		return "Instagram";
+	}
+	
+	@Override
+	public String getKey() {
+		return "YOUR_INSTAGRAM_CLIENT_ID";
+	}
+
+	@Override
+	public String getSecret() {
+		return "YOUR_INSTAGRAM_CLIENT_SECRET";
+	}
+
+	@Override
+	public String getCallbackUrl() {
+		return "http://socialspy.instagram/";
+	}
+	
+	@Override
+	public String getKeyPrefName() {
+		return "instagramKey";
+	}
+	
+	@Override
+	public String getSecretPrefName() {
+		return "instagramSecret";
+	}
+	
+	@Override
+	public boolean hasScope() {
+		return false;
+	}
+
+	@Override
+	public String getCodeParam() {
+		return "code";
+	}
+	
+	@Override
+	public String getScope() {
+		return "basic";
+	}
+
+}

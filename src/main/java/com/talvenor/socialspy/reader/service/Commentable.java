@@ -1,0 +1,5 @@
+package com.talvenor.socialspy.reader.service;
+
+public interface Commentable {
+	boolean postComment(String postId, String text);
+}

@@ -1,0 +1,13 @@
+package b.a.a;
+
+/** Stand-in for the swipe-to-dismiss-with-undo library's pending removal. */
+public abstract class r {
+	/** The undo message. */
+	public abstract String c();
+
+	/** Undoes the removal. */
+	public abstract void a();
+
+	/** Makes the removal final. */
+	public abstract void b();
+}
