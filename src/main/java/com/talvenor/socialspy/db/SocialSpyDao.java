@@ -127,7 +127,6 @@ public final class SocialSpyDao extends BaseDbAdapter {
             sbSql.append((sbSql.indexOf("WHERE") == -1 ? " WHERE " : " AND "));
             // Quotes are doubled so the text can sit inside the quoted LIKE literals below.
             filter = filter.replace("'", "''");
-            filter = filter.replace("\"", "\"\"");
             sbSql.append("(title LIKE '%").append(filter).append("%' OR ");
             sbSql.append("descr LIKE '%").append(filter).append("%' OR ");
             sbSql.append("name LIKE '%").append(filter).append("%')");

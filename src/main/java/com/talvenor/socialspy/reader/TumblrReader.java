@@ -126,7 +126,7 @@ public final class TumblrReader extends BaseOAuthService {
 				text = HtmlUtils.linkifyHtml(text);
 				title = title == null && alt != null ? (alt.length() > 200 ? alt.substring(0, 200) : alt) : title;
 				link = retObj.optString("post_url", "http://www.tumblr.com");
-				String pictureUrl = String.format("http://api.tumblr.com/v2/blog/%s.tumblr.com/avatar/64", state.userId);
+				String pictureUrl = String.format("http://api.tumblr.com/v2/blog/%s.tumblr.com/avatar/64", authorName);
 				
 				FeedItem item = new FeedItem();
 				item.sourceId = state.id;
