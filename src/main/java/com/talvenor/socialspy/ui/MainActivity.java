@@ -149,7 +149,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 			c1 = currentAdapter().getCursor();
 			c1.requery();
 		}
-        if(c1.getCount() == 0) {
+        if(c1.getCount() == 0 && searchQuery == null) {
         	String emptyString;
         	if(filterMode == 0 || filterMode == 1) {
         		// Checks the source count so "no sources" can be told apart from "no news".
