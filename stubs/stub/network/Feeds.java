@@ -109,10 +109,12 @@ final class Feeds {
 		int sp = author.indexOf(' ');
 		String first = sp < 0 ? author : author.substring(0, sp), last = sp < 0 ? "" : author.substring(sp + 1);
 		Object image = pic.isEmpty() ? null : pic;
+		// Networks always give an author picture: a made-up address when the post has none.
+		String avatar = pic.isEmpty() ? "https://avatars.example.org/" + aid + ".png" : pic;
 		switch (net) {
 		case "twitter":
 			return new JSONObject().put("id", id).put("id_str", "" + id).put("created_at", date("EEE MMM dd HH:mm:ss Z yyyy", ms)).put("text", text)
-				.put("user", new JSONObject().put("name", author).put("screen_name", aid).put("profile_image_url_https", pic));
+				.put("user", new JSONObject().put("name", author).put("screen_name", aid).put("profile_image_url_https", avatar));
 		case "facebook":
 			return new JSONObject().put("id", "" + id).put("type", image == null ? "status" : "photo").put("message", text).put("created_time", date("yyyy-MM-dd'T'HH:mm:ssZ", ms))
 				.put("from", new JSONObject().put("name", author).put("id", aid)).putOpt("link", link).putOpt("picture", image);
@@ -124,7 +126,7 @@ final class Feeds {
 			return new JSONObject().put("id", "" + id).put("owner", aid).put("username", author).put("title", text).put("dateupload", "" + ms / 1000)
 				.put("secret", "s" + id).put("server", "1").put("farm", 1).put("iconserver", "1").put("iconfarm", 1);
 		case "vk":
-			refs.put(aid, new JSONObject().put("uid", numId(aid)).put("first_name", first).put("last_name", last).put("screen_name", aid).put("photo", pic));
+			refs.put(aid, new JSONObject().put("uid", numId(aid)).put("first_name", first).put("last_name", last).put("screen_name", aid).put("photo", avatar));
 			return new JSONObject().put("id", id).put("from_id", numId(aid)).put("date", ms / 1000).put("post_type", "post").put("text", text)
 				.putOpt("attachments", image == null ? null : new JSONArray().put(new JSONObject().put("type", "photo").put("photo", new JSONObject().put("src_big", pic))));
 		case "foursquare":
@@ -136,16 +138,16 @@ final class Feeds {
 		case "instagram":
 			return new JSONObject().put("id", "" + id).put("type", "image").put("created_time", "" + ms / 1000).put("link", link == null ? "https://instagram.com/p/" + id + "/" : link)
 				.put("caption", text.isEmpty() ? JSONObject.NULL : new JSONObject().put("text", text))
-				.put("user", new JSONObject().put("id", aid).put("username", aid).put("full_name", author).put("profile_picture", pic))
+				.put("user", new JSONObject().put("id", aid).put("username", aid).put("full_name", author).put("profile_picture", avatar))
 				.put("images", new JSONObject().put("standard_resolution", new JSONObject().put("url", pic)));
 		case "yammer":
-			refs.put(aid, new JSONObject().put("type", "user").put("id", numId(aid)).put("full_name", author).put("web_url", "https://www.yammer.com/users/" + aid).put("mugshot_url", pic));
+			refs.put(aid, new JSONObject().put("type", "user").put("id", numId(aid)).put("full_name", author).put("web_url", "https://www.yammer.com/users/" + aid).put("mugshot_url", avatar));
 			return new JSONObject().put("id", id).put("sender_id", numId(aid)).put("created_at", date("yyyy/MM/dd HH:mm:ss Z", ms)).putOpt("web_url", link)
 				.put("body", new JSONObject().put("plain", text).put("parsed", text))
 				.put("attachments", image == null ? new JSONArray() : new JSONArray().put(new JSONObject().put("type", "image").put("image", new JSONObject().put("url", pic))));
 		default:
 			return new JSONObject().put("timestamp", ms).put("updateKey", "UPDATE-" + id).put("updateType", "SHAR").put("updateContent", new JSONObject().put("person", new JSONObject()
-				.put("id", aid).put("firstName", first).put("lastName", last).put("pictureUrl", pic)
+				.put("id", aid).put("firstName", first).put("lastName", last).put("pictureUrl", avatar)
 				.put("siteStandardProfileRequest", new JSONObject().put("url", "https://www.linkedin.com/profile/view?id=" + aid))
 				.put("currentShare", new JSONObject().put("comment", text).put("content", new JSONObject().putOpt("submittedUrl", link).putOpt("submittedImageUrl", image)))));
 		}

@@ -167,17 +167,13 @@ public class MainActivityTest {
 		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	private static String tweet(String author, String id, String text, String time) {
-		return NetworkFixture.post("twitter", author, id, text, time).replace("}", ",\"picture\":\"https://twitter.com/img/" + id + ".png\"}");
-	}
-
 	private static void twitter(String... posts) throws Exception {
 		NetworkFixture.serve(posts);
 		NetworkFixture.login(new TwitterReader());
 		Program.prefs.edit().putBoolean("enableTwitter", true).commit();
 	}
 
-	private static final String ANN = tweet("Ann Lee", "ann", "first", "2014-03-01T08:00:00Z"), BOB = tweet("Bob Stone", "bob", "second", "2014-03-01T09:00:00Z");
+	private static final String ANN = NetworkFixture.post("twitter", "Ann Lee", "ann", "first", "2014-03-01T08:00:00Z"), BOB = NetworkFixture.post("twitter", "Bob Stone", "bob", "second", "2014-03-01T09:00:00Z");
 
 	// Starts the UpdateService the app asked for; it works on its own thread.
 	private static UpdateService startService() {
