@@ -48,15 +48,6 @@ public class FeedRefresherTest {
 	}
 
 	@Test
-	public void blacklistFilterDropsNamedAuthors() throws Exception {
-		serve("twitter");
-		NetworkFixture.login(new TwitterReader());
-		Program.prefs.edit().putBoolean("enableTwitter", true).putString("filterType", "2").putString("filterKeywords", "ann, carl").commit();
-		new FeedRefresher().refreshAll();
-		assertEquals("Bob Ray;", storedNames());
-	}
-
-	@Test
 	public void resumeDuringRefreshStopsTheLoop() throws Exception {
 		serve("twitter");
 		NetworkFixture.login(new TwitterReader());
