@@ -1,3 +1,5 @@
+// Stand-in for the swipe-to-dismiss-with-undo library's controller: a horizontal swipe on a row
+// removes it through the callback and offers undo until the next swipe or c().
 package b.a.a;
 
 import android.view.Gravity;
@@ -9,10 +11,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-/**
- * Stand-in for the swipe-to-dismiss-with-undo library's controller: a horizontal swipe on a row
- * removes it through the callback and offers undo until the next swipe or c().
- */
 public class f implements View.OnTouchListener, View.OnClickListener {
 	private final ListView listView;
 	private final m callback;

@@ -1,6 +1,6 @@
+// Stand-in for the swipe-to-dismiss-with-undo library's pending removal.
 package b.a.a;
 
-/** Stand-in for the swipe-to-dismiss-with-undo library's pending removal. */
 public abstract class r {
 	/** The undo message. */
 	public abstract String c();

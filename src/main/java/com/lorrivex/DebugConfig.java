@@ -1,5 +1,6 @@
 package com.lorrivex;
 
-final class DebugConfig {
+final class DebugConfig
+{
 	static boolean debug;
 }

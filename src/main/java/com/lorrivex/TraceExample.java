@@ -5,8 +5,10 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** Runs TraceCleaner on a temp trace folder: traces not yet uploaded stay, uploaded ones go. */
-public final class TraceExample {
-	public static void main(String[] args) throws Exception {
+public final class TraceExample
+{
+	public static void main(String[] args) throws Exception
+	{
 		File dir = new File(System.getProperty("java.io.tmpdir"), "trace-example");
 		TraceConfig.TracePath = dir.getPath();
 		TraceCleaner cleaner = new TraceCleaner(new TraceFileUtil());
@@ -20,7 +22,8 @@ public final class TraceExample {
 		System.out.println("all uploaded, left: " + Arrays.toString(dir.list()));
 	}
 
-	private static void write(File f, String text) throws Exception {
+	private static void write(File f, String text) throws Exception
+	{
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes("UTF-8"));

@@ -4,10 +4,14 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /** Chooses the trace files (*.trace) in the trace folder. */
-final class TraceFilter implements FilenameFilter {
-	TraceFilter(TraceCleaner cleaner) {}
+final class TraceFilter implements FilenameFilter
+{
+	TraceFilter(TraceCleaner cleaner)
+	{
+	}
 
-	public boolean accept(File dir, String name) {
+	public boolean accept(File dir, String name)
+	{
 		return name.endsWith(".trace");
 	}
 }

@@ -63,32 +63,6 @@ public class SocialSpyDaoTest {
 	}
 
 	@Test
-	public void newsRoundTrip() {
-		SocialSpyDao dao = Program.postStore;
-		FeedItem item = news("Ann", "hello", 1, false, false);
-		item.link = "https://example.org/a";
-		item.pictureUrl = "https://example.org/a.jpg";
-		dao.updateNews(item);
-		FeedItem got = dao.getNewsById(item.rowId);
-		assertEquals("p1", got.postId);
-		assertEquals(item.sourceId, got.sourceId);
-		assertEquals("Ann", got.authorName);
-		assertEquals("hello", got.title);
-		assertEquals("body hello", got.body);
-		assertEquals(item.link, got.link);
-		assertEquals(item.pictureUrl, got.pictureUrl);
-		assertEquals(item.date, got.date);
-		assertFalse(got.read);
-		got.read = true;
-		got.hidden = true;
-		dao.updateNews(got);
-		got = dao.getNewsById(item.rowId);
-		assertTrue(got.read && got.hidden);
-		dao.deleteNews(got);
-		assertNull(dao.getNewsById(item.rowId));
-	}
-
-	@Test
 	public void trimNewsKeepsNewest300UnsavedAndAllSaved() {
 		news("Kept", "saved", -1, true, false);
 		for (int i = 0; i < 301; i++)

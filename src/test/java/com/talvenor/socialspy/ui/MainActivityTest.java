@@ -223,6 +223,8 @@ public class MainActivityTest {
 		assertEquals(1, notifications().size());
 		assertEquals("1 news item found", title(57895));
 		assertEquals("Ann Lee", notifications().getNotification(57895).extras.getString(Notification.EXTRA_TEXT));
+		assertNotNull(Program.postStore.getSource(1).lastFetch);
+		assertEquals(new Date(1393660800000L), Program.postStore.getSource(0).since);
 	}
 
 	// The stand-in's requests wait while the test holds its lock, so Stop lands during Twitter's fetch.
