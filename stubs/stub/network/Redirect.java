@@ -1,4 +1,4 @@
-// Stand-in for the social networks' servers: sends their hosts to the local NetworkServer.
+// Stand-in for the social networks' servers: sends every host but this machine to the local NetworkServer.
 package stub.network;
 
 import java.io.IOException;
@@ -6,11 +6,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.util.regex.Pattern;
 
 final class Redirect extends URLStreamHandler {
 
-	private static final Pattern HOSTS = Pattern.compile("(.+\\.)?(twitter|facebook|foursquare|tumblr|instagram|flickr|vk|vkontakte|yammer|linkedin)\\.(com|ru)");
 	private final URL context, plain;
 
 	private Redirect(URL context, URL plain) {
@@ -41,7 +39,7 @@ final class Redirect extends URLStreamHandler {
 	@Override
 	protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
 		String port = System.getProperty("stub.network.port"), host = u.getHost().toLowerCase();
-		if (port != null && HOSTS.matcher(host).matches())
+		if (port != null && !host.equals("127.0.0.1") && !host.equals("localhost"))
 			return new URL(plain, "http://127.0.0.1:" + port + "/" + host + u.getFile()).openConnection(Proxy.NO_PROXY);
 		URL real = new URL(context, u.toString());
 		return proxy == null ? real.openConnection() : real.openConnection(proxy);

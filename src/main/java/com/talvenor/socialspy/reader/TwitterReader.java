@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public final class TwitterReader extends BaseOAuthService implements Favoritable, Postable{
 
-	private static final Pattern URL_PATTERN = Pattern.compile("(?:\\x22)(http*://[\\S]+)(?:\\x22)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern URL_PATTERN = Pattern.compile("(?:\\x22)(https?://[\\S]+)(?:\\x22)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern HASHTAG_PATTERN = Pattern.compile("^#\\w+|\\s#\\w+", Pattern.CASE_INSENSITIVE);
 	private static final Pattern MENTION_PATTERN = Pattern.compile("^@\\w+|\\s@\\w+", Pattern.CASE_INSENSITIVE);
 

@@ -73,7 +73,8 @@ public class ReadersTest {
 			assertEquals(net, D1, a.date);
 			assertEquals(net, D2, s.since);
 		}
-		assertEquals("http://x.org/a", ((FeedItem) fetch(new TwitterReader(), new SourceState(), ann("twitter")).get(0)).link);
+		String tweet = NetworkFixture.post("twitter", "Ann Lee", "ann", "rye https://x.org/r", "2014-03-01T08:00:00Z");
+		assertEquals("https://x.org/r", ((FeedItem) fetch(new TwitterReader(), new SourceState(), tweet).get(0)).link);
 	}
 
 	@Test
