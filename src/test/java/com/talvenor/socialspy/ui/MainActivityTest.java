@@ -173,7 +173,8 @@ public class MainActivityTest {
 		Program.prefs.edit().putBoolean("enableTwitter", true).commit();
 	}
 
-	private static final String ANN = NetworkFixture.post("twitter", "Ann Lee", "ann", "first", "2014-03-01T08:00:00Z"), BOB = NetworkFixture.post("twitter", "Bob Stone", "bob", "second", "2014-03-01T09:00:00Z");
+	private static final String ANN = NetworkFixture.post("twitter", "Ann Lee", "ann", "first", "2014-03-01T08:00:00Z");
+	private static final String BOB = NetworkFixture.post("twitter", "Bob Stone", "bob", "second", "2014-03-01T09:00:00Z");
 
 	// Starts the UpdateService the app asked for; it works on its own thread.
 	private static UpdateService startService() {
