@@ -180,10 +180,13 @@ final class Feeds {
 				.put("dateupload", "" + ms / 1000).put("secret", "s" + id).put("server", "1").put("farm", 1)
 				.put("iconserver", "1").put("iconfarm", 1);
 		case "vk":
-			refs.put(aid, new JSONObject().put("uid", numId(aid)).put("first_name", first).put("last_name", last)
-				.put("screen_name", aid).put("photo", avatar));
+			// A community's post ("group") has a negative from_id and no entry among the profiles.
+			boolean group = p.optBoolean("group");
+			if (!group)
+				refs.put(aid, new JSONObject().put("uid", numId(aid)).put("first_name", first).put("last_name", last)
+					.put("screen_name", aid).put("photo", avatar));
 			JSONObject vkPhoto = new JSONObject().put("type", "photo").put("photo", new JSONObject().put("src_big", pic));
-			return new JSONObject().put("id", id).put("from_id", numId(aid)).put("date", ms / 1000).put("post_type", "post")
+			return new JSONObject().put("id", id).put("from_id", group ? -numId(aid) : numId(aid)).put("date", ms / 1000).put("post_type", "post")
 				.put("text", text).putOpt("attachments", image == null ? null : new JSONArray().put(vkPhoto));
 		case "foursquare":
 			int k = pic.lastIndexOf('/') + 1;

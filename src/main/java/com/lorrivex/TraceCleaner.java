@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * Clears the trace folder once its first listed files are marked uploaded; run it off the main
- * thread.
+ * Removes the leading listed traces that are marked uploaded, up to the first one that is not;
+ * run it off the main thread.
  */
 final class TraceCleaner implements Runnable 
 {
@@ -30,6 +30,9 @@ final class TraceCleaner implements Runnable
 			file.mkdir();
 		FilenameFilter filter = new TraceFilter(this); 
 		String[] names = file.list(filter);
+		// A path that is not a folder lists nothing.
+		if (names == null)
+			return;
 		if (DebugConfig.debug)
 			Log.d (TraceConfig.logTag, "Events List has: " + names.length + " items"); 
 		int toDelete = MAX_FILES_COUNT > names.length ? names.length : MAX_FILES_COUNT; 
@@ -45,9 +48,9 @@ final class TraceCleaner implements Runnable
 		}
 		if (deleteCount > 0)
 		{
-			for(int i = 0; i < names.length; i++) 
+			for(int i = 0; i < deleteCount; i++) 
 			{
-				// Delete everything
+				// Delete the counted uploaded traces
 				try 
 				{
 					File f = new File(TraceConfig.TracePath + "/" + names[i]);

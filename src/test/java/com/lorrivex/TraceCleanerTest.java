@@ -55,4 +55,22 @@ public class TraceCleanerTest {
 		new TraceCleaner(new TraceFileUtil()).run();
 		assertArrayEquals(new String[] {"notes.txt"}, left());
 	}
+
+	@Test
+	public void onlyTheLeadingUploadedTracesAreRemoved() throws Exception {
+		dir.mkdir();
+		write("a.trace", "crash a");
+		write("b.trace", "crash b");
+		String[] listed = dir.list();
+		write(listed[0], "");
+		new TraceCleaner(new TraceFileUtil()).run();
+		assertArrayEquals(new String[] {listed[1]}, left());
+	}
+
+	@Test
+	public void aFileInPlaceOfTheFolderIsLeftAlone() throws Exception {
+		TraceConfig.TracePath = temp.newFile("traces.trace").getPath();
+		new TraceCleaner(new TraceFileUtil()).run();
+		assertTrue(new File(TraceConfig.TracePath).isFile());
+	}
 }

@@ -24,7 +24,7 @@ import java.util.List;
 public final class FeedRefresher {
 
   // While a refresh runs this is false; setting it to true stops the loop over the accounts.
-  private static boolean enabled = true;
+  private static volatile boolean enabled = true;
   
   private List filters;
   private FeedReader twitterFetcher;

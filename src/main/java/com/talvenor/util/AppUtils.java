@@ -24,7 +24,7 @@ public final class AppUtils {
     }
   }
 
-  public static String readToString(InputStream field) {
+  public static String readToString(InputStream field) throws IOException {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     byte[] buff = new byte[1024];
 
@@ -34,9 +34,8 @@ public final class AppUtils {
         os.write(buff, 0, i);
       }
       os.close();
+    } finally {
       field.close();
-    } catch (IOException e) {
-      // ignore this
     }
 
     return os.toString();

@@ -131,7 +131,7 @@ public final class SocialSpyDao extends BaseDbAdapter {
             sbSql.append("descr LIKE '%").append(filter).append("%' OR ");
             sbSql.append("name LIKE '%").append(filter).append("%')");
         }
-        // Zero leaves this condition out.
+        // Leaves out the row being removed (MainActivity's idToRemove). Zero leaves this condition out.
         if (srcId != 0) {
             sbSql.append((sbSql.indexOf("WHERE") == -1 ? " WHERE " : " AND "));
             sbSql.append("n._id <> ").append(srcId);
@@ -151,7 +151,8 @@ public final class SocialSpyDao extends BaseDbAdapter {
     }
     
     /**
-     * Returns null when no row matches. If the stored date cannot be parsed, item.date stays null.
+     * Returns null when no row matches. If the stored date is NULL or cannot be parsed, item.date
+     * stays null.
      */
     public final FeedItem getNewsById(long id) {
         StringBuilder sSql = new StringBuilder();
@@ -173,7 +174,8 @@ public final class SocialSpyDao extends BaseDbAdapter {
             item.body = getStringColumn(cur, "descr");
             item.pictureUrl = getStringColumn(cur, "image");
             try {
-                item.date = dateFormat2.parse(getStringColumn(cur, "date"));
+                String date = getStringColumn(cur, "date");
+                item.date = date == null ? null : dateFormat2.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -210,7 +210,9 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 				// Example: " #news" trims to "#news" and links to hashtag/news.
 				while (m.find()) {
 					String hash = m.group(0).trim();
-					body = body.replace(hash, HtmlUtils.makeLink(hash, String.format("https://www.facebook.com/hashtag/%s", hash.substring(1))));
+					// Only whole hashtags outside the links already made are replaced.
+					String hashLink = HtmlUtils.makeLink(hash, String.format("https://www.facebook.com/hashtag/%s", hash.substring(1)));
+					body = body.replaceAll("(^|\\s)" + Pattern.quote(hash) + "(?!\\w)", "$1" + Matcher.quoteReplacement(hashLink));
 				}
 
 				String postId = o.getString("id");

@@ -94,7 +94,7 @@ public final class FlickrReader extends BaseOAuthService implements Commentable 
 				String photoId = obj.getString("id");
 				String photoSecret = obj.getString("secret");
 				String photoOwner = obj.getString("owner");
-				String userLink = String.format("https://www.flickr.com/%s", photoOwner);
+				String userLink = String.format("https://www.flickr.com/photos/%s", photoOwner);
 				String photoFarm = obj.getString("farm");
 				String photoServer = obj.getString("server");
 				String userIconServer = obj.getString("iconserver");
@@ -140,7 +140,7 @@ public final class FlickrReader extends BaseOAuthService implements Commentable 
 		// messageId is not placed into the URL; it is sent only as photo_id.
 		String url = String.format("https://api.flickr.com/services/rest/?method=flickr.photos.comments.addComment", messageId);
 		c_2 request = new c_2(l.POST, url);
-		// Returns true whenever no exception is thrown, whatever the response says.
+		// True only for HTTP 200 without a failure status; any exception returns false.
 		boolean posted = true;
 		request.c("photo_id", messageId);
 		request.c("comment_text", status);
@@ -148,6 +148,7 @@ public final class FlickrReader extends BaseOAuthService implements Commentable 
 			k creds = loadCredentials();
 			i response = sendRequest(request, creds);
 			Log.d("SocialSpy", "Flickr comment response: " + response.a());
+			posted = response.a == 200 && !response.a().contains("\"fail\"");
 		} catch (Exception e) {
 			e.printStackTrace();
 			posted = false;

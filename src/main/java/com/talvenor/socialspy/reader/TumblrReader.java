@@ -62,13 +62,13 @@ public final class TumblrReader extends BaseOAuthService {
 		JSONArray array = response.getJSONArray("posts");
 		
 		Date dateLast = state.since;
-		// keeps the post link of the previously read item
 		String link = null;
 		int errors = 0;
 		for(int i = 0; i < array.length(); i++){
 			itemCount++;
 			try{
 				JSONObject retObj = array.getJSONObject(i);
+				link = retObj.optString("post_url", "http://www.tumblr.com");
 
 				String dateString = retObj.getString("date");
 				Date date = parseDate(dateString);
@@ -85,7 +85,7 @@ public final class TumblrReader extends BaseOAuthService {
 				
 				String type = retObj.getString("type");
 				if("photo".equals(type)){
-					text = retObj.optString("caption", null);
+					text = retObj.optString("caption", "");
 					JSONArray photos = retObj.optJSONArray("photos");
 					if(photos != null){
 						try{
@@ -102,7 +102,7 @@ public final class TumblrReader extends BaseOAuthService {
 				
 				else if("text".equals(type)){
 					title = retObj.optString("title", null);
-					text = retObj.optString("body", null);
+					text = retObj.optString("body", "");
 					if(!AppUtils.isBlank(title))
 						text = "<h3>" + title + "</h3>" + text;
 				}
@@ -125,7 +125,6 @@ public final class TumblrReader extends BaseOAuthService {
 				String id = retObj.getString("id");
 				text = HtmlUtils.linkifyHtml(text);
 				title = title == null && alt != null ? (alt.length() > 200 ? alt.substring(0, 200) : alt) : title;
-				link = retObj.optString("post_url", "http://www.tumblr.com");
 				String pictureUrl = String.format("http://api.tumblr.com/v2/blog/%s.tumblr.com/avatar/64", authorName);
 				
 				FeedItem item = new FeedItem();

@@ -95,14 +95,17 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 				while(mentionMatcher.find()){
 					String match = mentionMatcher.group(0).trim();
 					String g = match.substring(0);
-					text = text.replace(match, HtmlUtils.makeLink(g, String.format("https://twitter.com/%s", g)));
+					// Only whole mentions outside the links already made are replaced.
+					String mentionLink = HtmlUtils.makeLink(g, String.format("https://twitter.com/%s", g.substring(1)));
+					text = text.replaceAll("(^|\\s)" + Pattern.quote(match) + "(?!\\w)", "$1" + Matcher.quoteReplacement(mentionLink));
 				}
 				
 				Matcher hashMatcher = HASHTAG_PATTERN.matcher(text);
 				while(hashMatcher.find()){
 					String match = hashMatcher.group(0).trim();
 					String g = match.substring(0);
-					text = text.replace(match, HtmlUtils.makeLink(g, String.format("https://twitter.com/search?q=%s&src=hash", g.substring(1))));
+					String hashLink = HtmlUtils.makeLink(g, String.format("https://twitter.com/search?q=%s&src=hash", g.substring(1)));
+					text = text.replaceAll("(^|\\s)" + Pattern.quote(match) + "(?!\\w)", "$1" + Matcher.quoteReplacement(hashLink));
 				}
 				
 				FeedItem item = new FeedItem();

@@ -57,7 +57,6 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 		JSONArray profilesRay = root.getJSONObject("response").getJSONArray("profiles");
 		
 		Date dateLast = state.since;
-		// author data is kept from the last matched profile
 		String authorUrl = null;
 		String authorNick = null;
 		String authorName = null;
@@ -104,6 +103,8 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 				if(AppUtils.isBlank(text)) continue;
 				
 				int fromId = retObj.getInt("from_id");
+				// an author missing from the profiles, such as a community, has no author data
+				authorUrl = authorNick = authorName = pictureUrl = null;
 				
 				for(int j = 0; j < profilesRay.length(); j++){
 					JSONObject authorObj = profilesRay.getJSONObject(j);

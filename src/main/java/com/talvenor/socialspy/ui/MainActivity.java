@@ -606,6 +606,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("searchQuery", searchQuery);
 		outState.putBoolean("isUpdating", isUpdating);
 		outState.putInt("lastPos", lastPosition);
@@ -620,6 +621,12 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 			swipeUndo.c();
 			idToRemove = 0;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(updateReceiver);
+		super.onDestroy();
 	}
 	
 }

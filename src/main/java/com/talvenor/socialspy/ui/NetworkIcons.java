@@ -28,7 +28,7 @@ public final class NetworkIcons {
             	return R.drawable.ic_yammer;
             	
             default:
-                    return n;	                
+                    return 0;	                
         }
 	}
 }

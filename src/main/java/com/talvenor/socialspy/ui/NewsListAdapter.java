@@ -40,7 +40,7 @@ final class NewsListAdapter extends CursorAdapter implements View.OnClickListene
 			title = HtmlUtils.stripHtml(SocialSpyDao.getStringColumn(cursor, "descr"));
 		}
 		// Long text is cut to 200 characters plus "...", so 250 characters become 203.
-		if (title != null && title.length() >= 200) {
+		if (title != null && title.length() > 200) {
 			title = title.substring(0, 200)+"...";
 		}
 

@@ -26,9 +26,11 @@ final class NewsPagerAdapter extends FragmentStatePagerAdapter {
 	public final Fragment getItem(final int position) {
 		final Fragment fragment;
 		activity.cursor.moveToPosition(position);
-		// When pageHtml is set, that HTML is shown instead of the item and the cursor is reloaded.
+		// When pageHtml is set, that link is shown once, on the page built first (the current one),
+		// instead of the item, and the cursor is reloaded.
 		if (activity.pageHtml != null) {
 			fragment = NewsPageFragment.newInstance(activity.pageHtml, true, activity.showSource, null);
+			activity.pageHtml = null;
 			activity.reloadCursor();
 		} else {
 			final long postId = SocialSpyDao.getLongColumn(activity.cursor, "_id");

@@ -37,12 +37,13 @@ public class NewsViewActivity extends SherlockFragmentActivity {
 	boolean showSource;
 	
 	/**
-	 * Stops managing the old cursor before replacing it, so the activity no longer tracks it. The
-	 * new cursor is then handed to the activity to manage with its lifecycle.
+	 * Stops managing the old cursor and closes it before replacing it, so the activity no longer
+	 * tracks it. The new cursor is then handed to the activity to manage with its lifecycle.
 	 */
 	void reloadCursor(){
 		if(cursor != null){
 			stopManagingCursor(cursor);
+			cursor.close();
 			cursor = null;
 		}
 		
@@ -227,6 +228,7 @@ public class NewsViewActivity extends SherlockFragmentActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Read back in onCreate under the same keys.
 		savedInstanceState.putInt("position", pager.getCurrentItem());
 		savedInstanceState.putString("lastSavedText", draftComment);

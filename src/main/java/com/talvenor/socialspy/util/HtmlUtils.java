@@ -45,7 +45,7 @@ public final class HtmlUtils
             str = str.replaceAll("<img.+?>", "");
 
             str = Html.fromHtml(str).toString();
-            str = str.replace((char) 0xfffc, '\0');
+            str = str.replace(String.valueOf((char) 0xfffc), "");
         }
 
         str = str.trim();

@@ -132,6 +132,8 @@ public final class NewsUtils
         Intent intent = null;
 
         String data = getDisplayTitle(item);
+        if (data == null)
+            data = "";
         if (!AppUtils.isBlank(item.link) && !data.contains(item.link))
             data += " - " + item.link;
 

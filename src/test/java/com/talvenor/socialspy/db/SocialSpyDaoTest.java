@@ -63,6 +63,16 @@ public class SocialSpyDaoTest {
 	}
 
 	@Test
+	public void newsWithoutDateLoads() {
+		FeedItem item = news("Undated", "t", 1, false, false);
+		item.date = null;
+		Program.postStore.updateNews(item);
+		FeedItem got = Program.postStore.getNewsById(item.rowId);
+		assertEquals("Undated", got.authorName);
+		assertNull(got.date);
+	}
+
+	@Test
 	public void trimNewsKeepsNewest300UnsavedAndAllSaved() {
 		news("Kept", "saved", -1, true, false);
 		for (int i = 0; i < 301; i++)

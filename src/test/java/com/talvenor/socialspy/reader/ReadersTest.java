@@ -47,7 +47,7 @@ public class ReadersTest {
 			{ new TwitterReader(), "twitter", "2", "https://www.twitter.com/bob/status/2", "Bob Ray", "https://www.twitter.com/bob", PIC, null },
 			{ new FacebookReader(), "facebook", "2", EX, "Bob Ray", "https://www.facebook.com/bob", "https://graph.facebook.com/bob/picture?type=square", img(EX, PIC) },
 			{ new TumblrReader(), "tumblr", "2", EX, "bob", "http://www.tumblr.com/bob", "http://api.tumblr.com/v2/blog/bob.tumblr.com/avatar/64", "<img src=\"" + PIC + "\">" },
-			{ new FlickrReader(), "flickr", "2", fl + ".jpg", "Bob Ray", "https://www.flickr.com/bob", "https://farm1.staticflickr.com/1/buddyicons/bob.jpg", img(fl + ".jpg", fl + "_n.jpg") },
+			{ new FlickrReader(), "flickr", "2", fl + ".jpg", "Bob Ray", "https://www.flickr.com/photos/bob", "https://farm1.staticflickr.com/1/buddyicons/bob.jpg", img(fl + ".jpg", fl + "_n.jpg") },
 			{ new VkReader(), "vk", "2", "http://vk.com/bob?w=wall97717_2", "Bob Ray", "http://www.vk.com/bob", PIC, "<img src='" + PIC + "' />" },
 			{ new FoursquareReader(), "foursquare", "2", fs + "/checkin/2", "Bob Ray", fs, "https://img.example.org/p/100x100/b.jpg", img(fs + "/checkin/2", "https://img.example.org/p/original/b.jpg") },
 			{ new InstagramReader(), "instagram", "2", EX, "Bob Ray", "https://instagram.com/bob", PIC, img(EX, PIC) },
@@ -113,6 +113,13 @@ public class ReadersTest {
 			assertEquals(net, "hello", ((FeedItem) items.get(0)).title);
 			assertEquals(net, D2, s.since);
 		}
+	}
+
+	@Test
+	public void vkCommunityPostKeepsNoAuthorOfTheOneBefore() throws Exception {
+		String community = ann("vk").replaceFirst("}$", ",\"group\":true}");
+		FeedItem c = (FeedItem) fetch(new VkReader(), new SourceState(), community, bob("vk", "pic", false)).get(1);
+		assertEquals("hello|null|null|http://www.vk.com", c.title + "|" + c.authorName + "|" + c.authorUrl + "|" + c.link);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.reader.FacebookReader;
 import com.talvenor.socialspy.reader.TwitterReader;
 import com.talvenor.socialspy.reader.service.BaseOAuthService;
+import com.talvenor.socialspy.util.NewsUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -131,6 +133,9 @@ public class NewsViewActivityTest {
 		select(R.id.menRead);
 		assertEquals("https://example.org/ann", shown());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		pager().setCurrentItem(1);
+		await(() -> true);
+		assertTrue(shown(), shown().contains("<body>Newer news"));
 	}
 
 	@Test
@@ -177,7 +182,9 @@ public class NewsViewActivityTest {
 	@Test
 	public void keepsAndDiscards() throws Exception {
 		open("Older news");
+		Cursor before = activity.cursor;
 		select(R.id.menSave);
+		assertTrue(before.isClosed());
 		assertTrue(Program.postStore.getNewsById(ids.get("Older news")).read);
 		select(R.id.menSave);
 		assertEquals(false, Program.postStore.getNewsById(ids.get("Older news")).read);
@@ -192,6 +199,10 @@ public class NewsViewActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Older news - https://example.org/ann", send.getStringExtra(Intent.EXTRA_TEXT));
+		FeedItem untitled = new FeedItem();
+		untitled.title = "";
+		untitled.link = "https://example.org/x";
+		assertEquals(" - https://example.org/x", NewsUtils.createShareIntent(untitled).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
