@@ -2,11 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -30,6 +25,10 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 /**
  * Reads the Facebook Graph feed of a source into FeedItems, and also posts updates, comments and
@@ -37,7 +36,7 @@ import org.json.JSONObject;
  */
 public final class FacebookReader extends BaseOAuthService implements Commentable, Likeable, Postable {
 
-	private final Class serviceClass = c.a.a.a.d.class;
+	private final Class serviceClass = org.scribe.builder.api.FacebookApi.class;
 	private final static Pattern hashtagPattern = Pattern.compile("^#\\w+|\\s#\\w+", Pattern.CASE_INSENSITIVE);
 	/**
 	 * The '+' is a literal and SSSS reads the "+0000" suffix as milliseconds, so parsed times use
@@ -56,7 +55,7 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 		FeedItem item;
 		KeywordFilter filter;
 		
-		k creds = loadCredentials();
+		Token creds = loadCredentials();
 
 		// get user and cache user id for current user
 		String me = Program.postStore.getSetting("facebookUserId");
@@ -77,14 +76,14 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 		} else {
 			feedUrl = "https://graph.facebook.com/me/home";
 		}
-		feedUrl += "?fields=id,type,message,name,picture,created_time,from,link,description,story,to&access_token=" + creds.a;
-		c_2 request = new c_2(l.GET, feedUrl);
+		feedUrl += "?fields=id,type,message,name,picture,created_time,from,link,description,story,to&access_token=" + creds.getToken();
+		OAuthRequest request = new OAuthRequest(Verb.GET, feedUrl);
 
 		// ask server to format response properly
-		request.d("format", "json");
+		request.addQuerystringParameter("format", "json");
 
 		// number of items to pull in
-		request.d("limit", "50");
+		request.addQuerystringParameter("limit", "50");
 
 		// load items since last fetch
 		if (feed.since != null) {
@@ -96,11 +95,11 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 				sinceTime = sinceTime - TimeZone.getDefault().getDSTSavings();
 			}
 			Date sinceDate = new Date(sinceTime);
-			request.d("since", dateFormat.format(sinceDate));					
+			request.addQuerystringParameter("since", dateFormat.format(sinceDate));					
 		}
 		
-		i response = sendRequest(request, creds);
-		String json = response.a();
+		Response response = sendRequest(request, creds);
+		String json = response.getBody();
 		
 		// if unauthorized, response contains OAuthException
 		if (json.contains("OAuthException")) {
@@ -274,16 +273,16 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 	/**
 	 * Returns null on any failure.
 	 */
-	private String fetchUserId(k creds) {
+	private String fetchUserId(Token creds) {
 		String id = null;
 		try {
-			String meUrl = "https://graph.facebook.com/me?fields=id&access_token=" + creds.a;
+			String meUrl = "https://graph.facebook.com/me?fields=id&access_token=" + creds.getToken();
 			// Request my profile
-			c_2 request = new c_2(l.GET, meUrl);
-			request.d("format", "json");
-			i response = sendRequest(request, creds);
+			OAuthRequest request = new OAuthRequest(Verb.GET, meUrl);
+			request.addQuerystringParameter("format", "json");
+			Response response = sendRequest(request, creds);
 			// Get profile ID from response
-			String json = response.a();
+			String json = response.getBody();
 			JSONObject me = new JSONObject(json);
 			id = me.getString("id");
 		} catch (Exception e) {
@@ -316,14 +315,14 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 	@Override
 	public boolean postUpdate(String message) {
 		boolean posted = false;
-		c_2 request = new c_2(l.POST, "https://graph.facebook.com/me/feed");
+		OAuthRequest request = new OAuthRequest(Verb.POST, "https://graph.facebook.com/me/feed");
 		try {
-			k creds = loadCredentials();
-			request.c("message", message);
-			i response = sendRequest(request, creds);
-			Log.d("SocialSpy", "FB like response: " + response.a());
-			// True only when response.a equals 200; any exception returns false.
-			posted = response.a == 200;
+			Token creds = loadCredentials();
+			request.addBodyParameter("message", message);
+			Response response = sendRequest(request, creds);
+			Log.d("SocialSpy", "FB like response: " + response.getBody());
+			// True only when response.getCode() equals 200; any exception returns false.
+			posted = response.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -333,15 +332,15 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 	@Override
 	public boolean postComment(String messageId, String status) {
 		String url = String.format("https://graph.facebook.com/%s/comments", messageId);
-		c_2 request = new c_2(l.POST, url);
+		OAuthRequest request = new OAuthRequest(Verb.POST, url);
 		// Always overwritten, either by the response check or by the exception path.
 		boolean posted = true;
-		request.c("message", status);
+		request.addBodyParameter("message", status);
 		try {
-			k creds = loadCredentials();
-			i response = sendRequest(request, creds);
-			Log.d("SocialSpy", "FB comment response: " + response.a());
-			posted = response.a == 200;
+			Token creds = loadCredentials();
+			Response response = sendRequest(request, creds);
+			Log.d("SocialSpy", "FB comment response: " + response.getBody());
+			posted = response.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 			posted = false;
@@ -403,13 +402,13 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 	@Override
 	public boolean likeMessage(String messageId) {
 		String url = String.format("https://graph.facebook.com/%s/likes", messageId);
-		c_2 request = new c_2(l.POST, url);
+		OAuthRequest request = new OAuthRequest(Verb.POST, url);
 		boolean result = true;
 		try {
-			k creds = loadCredentials();
-			i response = sendRequest(request, creds);
-			Log.d("SocialSpy", "FB like response: " + response.a());
-			result = response.a == 200;
+			Token creds = loadCredentials();
+			Response response = sendRequest(request, creds);
+			Log.d("SocialSpy", "FB like response: " + response.getBody());
+			result = response.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = false;

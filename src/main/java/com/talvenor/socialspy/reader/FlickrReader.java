@@ -2,11 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
 import com.talvenor.socialspy.model.SourceState;
@@ -21,6 +16,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 /**
  * Loads recent photos from the user's contacts through the Flickr REST API, one FeedItem per
@@ -28,7 +27,7 @@ import org.json.JSONObject;
  */
 public final class FlickrReader extends BaseOAuthService implements Commentable {
 		
-	private final Class serviceClass = c.a.a.a.e.class;
+	private final Class serviceClass = org.scribe.builder.api.FlickrApi.class;
 	private final static String scopes = null;
 	
 	@Override
@@ -43,18 +42,18 @@ public final class FlickrReader extends BaseOAuthService implements Commentable 
 		KeywordFilter filter;
 		JSONObject obj;
 		
-		k creds = loadCredentials();
+		Token creds = loadCredentials();
 		
 		// nojsoncallback=1 makes Flickr return bare JSON without a callback wrapper, so JSONObject
 		// can parse it directly.
-		String feedUrl = String.format("https://api.flickr.com/services/rest/?method=flickr.photos.getContactsPhotos&extras=date_upload,icon_server,icon_farm&format=json&nojsoncallback=1&auth_token=%s&api_sig=%s", creds.a, creds.b);
-		c_2 request = new c_2(l.GET, feedUrl);
+		String feedUrl = String.format("https://api.flickr.com/services/rest/?method=flickr.photos.getContactsPhotos&extras=date_upload,icon_server,icon_farm&format=json&nojsoncallback=1&auth_token=%s&api_sig=%s", creds.getToken(), creds.getSecret());
+		OAuthRequest request = new OAuthRequest(Verb.GET, feedUrl);
 		
 		// number of photos to return
-		request.d("count", "50");
+		request.addQuerystringParameter("count", "50");
 		
-		i response = sendRequest(request, creds);
-		String json = response.a();
+		Response response = sendRequest(request, creds);
+		String json = response.getBody();
 		
 		JSONObject jo = new JSONObject(json).getJSONObject("photos");
 		JSONArray ja = jo.getJSONArray("photo");
@@ -139,16 +138,16 @@ public final class FlickrReader extends BaseOAuthService implements Commentable 
 	public boolean postComment(String messageId, String status) {
 		// messageId is not placed into the URL; it is sent only as photo_id.
 		String url = String.format("https://api.flickr.com/services/rest/?method=flickr.photos.comments.addComment", messageId);
-		c_2 request = new c_2(l.POST, url);
+		OAuthRequest request = new OAuthRequest(Verb.POST, url);
 		// True only for HTTP 200 without a failure status; any exception returns false.
 		boolean posted = true;
-		request.c("photo_id", messageId);
-		request.c("comment_text", status);
+		request.addBodyParameter("photo_id", messageId);
+		request.addBodyParameter("comment_text", status);
 		try {
-			k creds = loadCredentials();
-			i response = sendRequest(request, creds);
-			Log.d("SocialSpy", "Flickr comment response: " + response.a());
-			posted = response.a == 200 && !response.a().contains("\"fail\"");
+			Token creds = loadCredentials();
+			Response response = sendRequest(request, creds);
+			Log.d("SocialSpy", "Flickr comment response: " + response.getBody());
+			posted = response.getCode() == 200 && !response.getBody().contains("\"fail\"");
 		} catch (Exception e) {
 			e.printStackTrace();
 			posted = false;

@@ -2,11 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -22,6 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.scribe.builder.api.Foursquare2Api;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class FoursquareReader extends BaseOAuthService {
 
@@ -35,13 +34,13 @@ public final class FoursquareReader extends BaseOAuthService {
 		List result = new ArrayList();
 		int itemCount = 0;
 		
-		k s = loadCredentials();
-		c_2 request = new c_2(l.GET, "https://api.foursquare.com/v2/checkins/recent?oauth_token=" + s.a + "&v=20140101");
-		request.d("limit", "50");
-		if(state.since != null) request.d("afterTimestamp", String.valueOf(state.since.getTime() / 1000));
+		Token s = loadCredentials();
+		OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.foursquare.com/v2/checkins/recent?oauth_token=" + s.getToken() + "&v=20140101");
+		request.addQuerystringParameter("limit", "50");
+		if(state.since != null) request.addQuerystringParameter("afterTimestamp", String.valueOf(state.since.getTime() / 1000));
 		
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		JSONArray array = new JSONObject(json).getJSONObject("response").getJSONArray("recent");
 		
 		Date dateLast = state.since;

@@ -2,11 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -21,6 +16,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class InstagramReader extends BaseOAuthService {
 
@@ -34,13 +33,13 @@ public final class InstagramReader extends BaseOAuthService {
 		List result = new ArrayList();
 		int itemCount = 0;
 		
-		c_2 request = new c_2(l.GET, "https://api.instagram.com/v1/users/self/feed");
-		request.d("count", "50");
-		if(state.since != null) request.d("min_timestamp", String.valueOf(state.since.getTime() / 1000));
+		OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.instagram.com/v1/users/self/feed");
+		request.addQuerystringParameter("count", "50");
+		if(state.since != null) request.addQuerystringParameter("min_timestamp", String.valueOf(state.since.getTime() / 1000));
 		
-		k s = loadCredentials();
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		Token s = loadCredentials();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		JSONArray array = new JSONObject(json).getJSONArray("data");
 		
 		Date dateLast = state.since;

@@ -2,11 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -22,6 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.scribe.builder.api.LinkedInApi;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class LinkedInReader extends BaseOAuthService {
 
@@ -35,12 +34,12 @@ public final class LinkedInReader extends BaseOAuthService {
 		List result = new ArrayList();
 		int itemCount = 0;
 		
-		c_2 request = new c_2(l.GET, "https://api.linkedin.com/v1/people/~/network/updates?type=SHAR&format=json");
-		if(state.since != null) request.d("after", String.valueOf(state.since.getTime()));
+		OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v1/people/~/network/updates?type=SHAR&format=json");
+		if(state.since != null) request.addQuerystringParameter("after", String.valueOf(state.since.getTime()));
 		
-		k s = loadCredentials();
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		Token s = loadCredentials();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		JSONArray array = new JSONObject(json).optJSONArray("values");
 		if(array == null) array = new JSONArray();
 		

@@ -2,12 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.a.a.h;
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -25,12 +19,17 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.builder.api.TumblrApi;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class TumblrReader extends BaseOAuthService {
 
 	@Override
 	public Class getApiClass() {
-		return h.class;
+		return TumblrApi.class;
 	}
 
 	private static Date parseDate(String date) {
@@ -53,10 +52,10 @@ public final class TumblrReader extends BaseOAuthService {
 		String url = "http://api.tumblr.com/v2/user/dashboard";
 		if(state.userId != null) url = String.format("http://api.tumblr.com/v2/blog/%s.tumblr.com/posts?api_key=%s", state.userId, getKey());
 		
-		c_2 request = new c_2(l.GET, url);
-		k s = loadCredentials();
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		OAuthRequest request = new OAuthRequest(Verb.GET, url);
+		Token s = loadCredentials();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		JSONObject root = new JSONObject(json);
 		JSONObject response = root.getJSONObject("response");
 		JSONArray array = response.getJSONArray("posts");

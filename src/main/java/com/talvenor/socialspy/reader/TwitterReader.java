@@ -2,12 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.a.a.j;
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
 import com.talvenor.socialspy.model.SourceState;
@@ -25,6 +19,11 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.builder.api.TwitterApi;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class TwitterReader extends BaseOAuthService implements Favoritable, Postable{
 
@@ -34,7 +33,7 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 
 	@Override
 	public Class getApiClass() {
-		return j.class;
+		return TwitterApi.class;
 	}
 
 	@Override
@@ -44,12 +43,12 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 		
 		String url = "https://api.twitter.com/1.1/statuses/home_timeline.json";
 		if(state.userId != null) url = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=" + state.userId;
-		c_2 request = new c_2(l.GET, url);
-		if(state.token != null) request.d("since_id", state.token);
+		OAuthRequest request = new OAuthRequest(Verb.GET, url);
+		if(state.token != null) request.addQuerystringParameter("since_id", state.token);
 		
-		k s = loadCredentials();
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		Token s = loadCredentials();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		JSONArray array = new JSONArray(json);
 		
 		Date dateLast = state.since;
@@ -136,13 +135,13 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 	@Override
 	public boolean postUpdate(String text) {
 		boolean ret = false;
-		c_2 req = new c_2(l.POST, "https://api.twitter.com/1.1/statuses/update.json");
+		OAuthRequest req = new OAuthRequest(Verb.POST, "https://api.twitter.com/1.1/statuses/update.json");
 		try {
-			k session = loadCredentials();
-			req.c("status", text);
-			i resp = sendRequest(req, session);
-			Log.d("SocialSpy", "Twitter update response: " + resp.a());
-			ret = resp.a == 200;
+			Token session = loadCredentials();
+			req.addBodyParameter("status", text);
+			Response resp = sendRequest(req, session);
+			Log.d("SocialSpy", "Twitter update response: " + resp.getBody());
+			ret = resp.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -158,13 +157,13 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 	public boolean favorite(String postId) {
 		boolean ret = true;
 		String url = String.format("https://api.twitter.com/1.1/statuses/retweet/%s.json", postId);
-		c_2 req = new c_2(l.POST, url);
+		OAuthRequest req = new OAuthRequest(Verb.POST, url);
 		try {
-			k session = loadCredentials();
-			req.c("id", postId);
-			i resp = sendRequest(req, session);
-			Log.d("SocialSpy", "Twitter retweet response: " + resp.a());
-			ret = resp.a == 201;
+			Token session = loadCredentials();
+			req.addBodyParameter("id", postId);
+			Response resp = sendRequest(req, session);
+			Log.d("SocialSpy", "Twitter retweet response: " + resp.getBody());
+			ret = resp.getCode() == 201;
 		} catch (Exception e) {
 			ret = false;
 			e.printStackTrace();

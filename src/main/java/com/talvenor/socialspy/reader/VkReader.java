@@ -3,11 +3,6 @@ package com.talvenor.socialspy.reader;
 import android.net.Uri;
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -25,12 +20,16 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class VkReader extends BaseOAuthService implements Commentable, Likeable, Postable{
 
 	@Override
 	public Class getApiClass() {
-		return c.a.a.a.k.class;
+		return org.scribe.builder.api.VkontakteApi.class;
 	}
 
 	@Override
@@ -39,12 +38,12 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 		int itemCount = 0;
 		
 		String url = "https://api.vk.com/method/wall.get?extended=1";
-		c_2 request = new c_2(l.GET, url);
-		request.d("count", "50");
+		OAuthRequest request = new OAuthRequest(Verb.GET, url);
+		request.addQuerystringParameter("count", "50");
 
-		k s = loadCredentials();
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		Token s = loadCredentials();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		
 		if(json.contains("access_token have heen expired")){
 			logout();
@@ -164,13 +163,13 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 	public boolean postUpdate(String text) {		
 		boolean ret = false;
 		String url = String.format("https://api.vk.com/method/wall.post");
-		c_2 req = new c_2(l.POST, url);
-		req.c("message", text);
+		OAuthRequest req = new OAuthRequest(Verb.POST, url);
+		req.addBodyParameter("message", text);
 		try {
-			k session = loadCredentials();
-			i resp = sendRequest(req, session);
-			Log.d("SocialSpy", "VKReader update response: " + resp.a());
-			ret = resp.a == 200;
+			Token session = loadCredentials();
+			Response resp = sendRequest(req, session);
+			Log.d("SocialSpy", "VKReader update response: " + resp.getBody());
+			ret = resp.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -182,14 +181,14 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 	public boolean postComment(String postId, String text) {
 		boolean ret = false;
 		String url = String.format("https://api.vk.com/method/wall.addComment");
-		c_2 req = new c_2(l.POST, url);
-		req.c("post_id", postId);
-		req.c("text", text);
+		OAuthRequest req = new OAuthRequest(Verb.POST, url);
+		req.addBodyParameter("post_id", postId);
+		req.addBodyParameter("text", text);
 		try {
-			k session = loadCredentials();
-			i resp = sendRequest(req, session);
-			Log.d("SocialSpy", "VKReader comment response: " + resp.a());
-			ret = resp.a == 200;
+			Token session = loadCredentials();
+			Response resp = sendRequest(req, session);
+			Log.d("SocialSpy", "VKReader comment response: " + resp.getBody());
+			ret = resp.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -206,13 +205,13 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 	public boolean likeMessage(String postId) {
 		boolean ret = false;
 		String url = String.format("https://api.vk.com/method/wall.addLike");
-		c_2 req = new c_2(l.POST, url);
-		req.c("post_id", postId);		
+		OAuthRequest req = new OAuthRequest(Verb.POST, url);
+		req.addBodyParameter("post_id", postId);		
 		try {
-			k session = loadCredentials();
-			i resp = sendRequest(req, session);
-			Log.d("SocialSpy", "VKReader like response: " + resp.a());
-			ret = resp.a == 200;
+			Token session = loadCredentials();
+			Response resp = sendRequest(req, session);
+			Log.d("SocialSpy", "VKReader like response: " + resp.getBody());
+			ret = resp.getCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,11 +2,6 @@ package com.talvenor.socialspy.reader;
 
 import android.util.Log;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-import c.a.d.l;
-
 import com.talvenor.util.AppUtils;
 import com.talvenor.socialspy.model.FeedItem;
 import com.talvenor.socialspy.model.KeywordFilter;
@@ -24,6 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.scribe.builder.api.YammerApi;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 public final class YammerService extends BaseOAuthService implements Postable {
 
@@ -37,12 +36,12 @@ public final class YammerService extends BaseOAuthService implements Postable {
 		List result = new ArrayList();
 		int itemCount = 0;
 		
-		c_2 request = new c_2(l.GET, "https://www.yammer.com/api/v1/messages.json");
-		if(state.token != null) request.d("newer_than", state.token);
+		OAuthRequest request = new OAuthRequest(Verb.GET, "https://www.yammer.com/api/v1/messages.json");
+		if(state.token != null) request.addQuerystringParameter("newer_than", state.token);
 		
-		k s = loadCredentials();
-		i resp = sendRequest(request, s);
-		String json = resp.a();
+		Token s = loadCredentials();
+		Response resp = sendRequest(request, s);
+		String json = resp.getBody();
 		JSONObject root = new JSONObject(json);
 		JSONArray array = root.getJSONArray("messages");
 		JSONArray refsRay = root.optJSONArray("references");
@@ -128,13 +127,13 @@ public final class YammerService extends BaseOAuthService implements Postable {
 	@Override
 	public boolean postUpdate(String text) {
 		boolean ret = false;
-		c_2 req = new c_2(l.POST, "https://www.yammer.com/api/v1/messages.json");
-		req.c("body", text);
+		OAuthRequest req = new OAuthRequest(Verb.POST, "https://www.yammer.com/api/v1/messages.json");
+		req.addBodyParameter("body", text);
 		try {
-			k session = loadCredentials();
-			i resp = sendRequest(req, session);
-			Log.d("SocialSpy", "Yammer update response: " + resp.a());
-			ret = resp.a == 201;
+			Token session = loadCredentials();
+			Response resp = sendRequest(req, session);
+			Log.d("SocialSpy", "Yammer update response: " + resp.getBody());
+			ret = resp.getCode() == 201;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

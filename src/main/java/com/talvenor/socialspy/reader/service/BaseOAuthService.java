@@ -3,10 +3,6 @@ package com.talvenor.socialspy.reader.service;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import c.a.d.c_2;
-import c.a.d.i;
-import c.a.d.k;
-
 import com.talvenor.socialspy.model.KeywordFilter;
 import com.talvenor.socialspy.ui.Program;
 
@@ -14,6 +10,8 @@ import java.io.Serializable;
 import java.util.List;
 
 import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
 import org.scribe.model.Token;
 import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
@@ -54,9 +52,9 @@ public abstract class BaseOAuthService implements FeedReader, Serializable {
 		Program.prefs.edit().putString(getKeyPrefName(), token.getToken()).putString(getSecretPrefName(), token.getSecret()).commit();
 	}
 
-	public k loadCredentials() {
+	public Token loadCredentials() {
 		SharedPreferences prefs = Program.prefs;
-		return new k(prefs.getString(getKeyPrefName(), null), prefs.getString(getSecretPrefName(), ""));
+		return new Token(prefs.getString(getKeyPrefName(), null), prefs.getString(getSecretPrefName(), ""));
 	}
 
 	public boolean isLoggedIn() {
@@ -67,9 +65,9 @@ public abstract class BaseOAuthService implements FeedReader, Serializable {
 		Program.prefs.edit().remove(getKeyPrefName()).remove(getSecretPrefName()).commit();
 	}
 
-	public i sendRequest(c_2 request, k token) {
+	public Response sendRequest(OAuthRequest request, Token token) {
 		createService().signRequest(token, request);
-		return new i(request.send());
+		return request.send();
 	}
 
 	/**
