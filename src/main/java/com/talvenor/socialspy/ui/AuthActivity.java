@@ -41,7 +41,7 @@ public class AuthActivity extends SherlockActivity {
 		WebSettings webSettings = webView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
 	    
-	    new AuthRequestTask(this, (byte) 0).execute();
+	    new AuthRequestTask(this).execute();
 	}
 	
 	@Override

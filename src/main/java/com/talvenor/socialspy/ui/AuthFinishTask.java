@@ -16,12 +16,7 @@ final class AuthFinishTask extends AsyncTask {
 	 private ProgressDialog progressDialog;
 	 final AuthActivity activity;
 	 
-	 private AuthFinishTask(AuthActivity activity) { this.activity = activity; }
-	 
-	 /**
-	  * The byte parameter only picks this constructor; the caller passes 0.
-	  */
-	 AuthFinishTask(AuthActivity activity, byte unused) { this(activity); }
+	 AuthFinishTask(AuthActivity activity) { this.activity = activity; }
 	 
 	 /**
 	  * Only the first Uri is used. Any failure is logged and returned as false, so no exception
@@ -30,21 +25,21 @@ final class AuthFinishTask extends AsyncTask {
 	 private Boolean finishAuth(Uri...uris) {
 		try{
 			activity.reader.handleCallback(uris[0]);
-			return Boolean.valueOf(true);
+			return true;
 		}catch(Exception ex){
 			Log.e("SocialSpy","Error finishing " + activity.reader.getProviderName() + " auth: " + ex.getMessage());
 		}
-		return Boolean.valueOf(false);
+		return false;
 	}
 
 	@Override
-	protected Object doInBackground(Object aobj[]) {
-		return finishAuth(((Uri []) aobj));
+	protected Object doInBackground(Object params[]) {
+		return finishAuth((Uri []) params);
 	}
 	
 	@Override
-	protected void onPostExecute(Object obj) {
-	    Boolean boolean1 = (Boolean)obj;
+	protected void onPostExecute(Object result) {
+	    Boolean authorized = (Boolean)result;
 	    // Errors here, for example after the activity's window is gone, are swallowed.
 	    try{
 		    if(progressDialog != null) {
@@ -52,10 +47,10 @@ final class AuthFinishTask extends AsyncTask {
 		    	progressDialog = null;
 		    }
 		    
-		    if(boolean1.booleanValue())
-		    	Toast.makeText(activity, new StringBuilder(String.valueOf(activity.reader.getProviderName())).append(" ").append(activity.getString(R.string.authorized_successfully)).toString(),0).show();
+		    if(authorized)
+		    	Toast.makeText(activity, activity.reader.getProviderName() + " " + activity.getString(R.string.authorized_successfully), Toast.LENGTH_SHORT).show();
 		    else
-		    	Toast.makeText(activity, new StringBuilder(String.valueOf(activity.reader.getProviderName())).append(" ").append(activity.getString(R.string.authorization_failed)).toString(),1).show();
+		    	Toast.makeText(activity, activity.reader.getProviderName() + " " + activity.getString(R.string.authorization_failed), Toast.LENGTH_LONG).show();
 		    
 		    // The task goes back to preferences on success and on failure, so the toggles refresh,
 		    // and then ends the auth activity.

@@ -16,9 +16,7 @@ final class AuthRequestTask extends AsyncTask {
 	 private ProgressDialog progressDialog;
 	 final AuthActivity activity;
 	 
-	 private AuthRequestTask(AuthActivity activity) {this.activity = activity;}
-	 
-	 AuthRequestTask(AuthActivity activity, byte unused) { this(activity); }
+	 AuthRequestTask(AuthActivity activity) {this.activity = activity;}
 	 
 	 /**
 	  * null signals failure to onPostExecute; the error is logged.
@@ -33,13 +31,13 @@ final class AuthRequestTask extends AsyncTask {
 	 }
 
 	@Override
-	protected Object doInBackground(Object aobj[]) {
+	protected Object doInBackground(Object params[]) {
 		return fetchAuthUrl();
 	}
 
 	@Override
-	protected void onPostExecute(Object obj) {
-	    String url = (String)obj;
+	protected void onPostExecute(Object result) {
+	    String url = (String)result;
 	    try{
 		    if(progressDialog != null) {
 		    	progressDialog.dismiss();
@@ -50,7 +48,7 @@ final class AuthRequestTask extends AsyncTask {
 		    	// AuthWebViewClient then watches this page for the callback URL.
 		    	activity.webView.loadUrl(url);		    	
 		    }else {
-		    	Toast.makeText(activity, new StringBuilder(String.valueOf(activity.reader.getProviderName())).append(" ").append(activity.getString(R.string.authorization_failed)).toString(),1).show();
+		    	Toast.makeText(activity, activity.reader.getProviderName() + " " + activity.getString(R.string.authorization_failed), Toast.LENGTH_LONG).show();
 		    	
 		    	// On failure the task returns to preferences, where the toggle still shows the
 		    	// logged-out state.

@@ -15,25 +15,25 @@ final class AuthWebViewClient extends WebViewClient {
 	 AuthWebViewClient(AuthActivity activity) {this.activity = activity;}
 	 
 	 @Override
-	 public final void onPageFinished(WebView webview, String s) {
+	 public final void onPageFinished(WebView view, String url) {
 		 activity.setProgressBarIndeterminateVisibility(false);
-		 super.onPageFinished(webview, s);
+		 super.onPageFinished(view, url);
 	 }
 
 	 @Override
-	 public final void onPageStarted(WebView webview, String s, Bitmap bitmap) {
+	 public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 		 activity.setProgressBarIndeterminateVisibility(true);
-		 super.onPageStarted(webview, s, bitmap);
+		 super.onPageStarted(view, url, favicon);
 	}
 
 	@Override
-	public final boolean shouldOverrideUrlLoading(WebView webview, String s) {
+	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// This is a substring match, so callback URLs carrying query parameters still match.
 		// Returning true stops the WebView from loading the URL while the token exchange runs in
 		// the background.
-		if(s.contains(this.activity.reader.getCallbackUrl())) {
-			Uri uri = Uri.parse(s);
-			(new AuthFinishTask(activity, (byte) 0)).execute(new Uri[] {uri});
+		if(url.contains(this.activity.reader.getCallbackUrl())) {
+			Uri uri = Uri.parse(url);
+			new AuthFinishTask(activity).execute(new Uri[] {uri});
 			return true;
 		} else {
 			return false;

@@ -33,25 +33,25 @@ public class PostUpdateActivity extends BasePostActivity {
 		// activity stays open.
 		String message = messageInput.getText().toString().trim();
 		if(message.length() == 0){
-			Toast.makeText(this, R.string.type_message_to_post, 1).show();
+			Toast.makeText(this, R.string.type_message_to_post, Toast.LENGTH_LONG).show();
 		}else{
 			// These are the same source codes NetworkIcons uses. Codes are added in check order;
 			// for example, Twitter and VK give [0, 9].
 			ArrayList<Integer> sources = new ArrayList<Integer>();
 			if(twitterBox.isChecked())
-				sources.add(Integer.valueOf(0));
+				sources.add(0);
 			if(facebookBox.isChecked())
-				sources.add(Integer.valueOf(1));
+				sources.add(1);
 			
 			if(vkBox.isChecked())
-				sources.add(Integer.valueOf(9));
+				sources.add(9);
 			
 			if(yammerBox.isChecked())
-				sources.add(Integer.valueOf(7));
+				sources.add(7);
 			
 			// If no network is checked, nothing is returned and the activity stays open.
 			if(sources.size() == 0){
-				Toast.makeText(this, R.string.please_select_network, 1).show();
+				Toast.makeText(this, R.string.please_select_network, Toast.LENGTH_LONG).show();
 				return;
 			}
 				
