@@ -24,7 +24,7 @@ import java.util.List;
 public final class FeedRefresher {
 
   // While a refresh runs this is false; setting it to true stops the loop over the accounts.
-  private static volatile boolean enabled = true;
+  private static volatile boolean stopped = true;
   
   private List filters;
   private FeedReader twitterFetcher;
@@ -70,12 +70,10 @@ public final class FeedRefresher {
       if (this.filters != null) {
         for (Iterator iterator = this.filters.iterator(); iterator.hasNext();) {
           KeywordFilter flt = (KeywordFilter) iterator.next();
-          int accId = account.id;
           int positions[] = flt.matchPositions;
-          int i = positions.length;
 
-          for (int j = 0; j < i; j++) {
-            if (positions[j] != accId) {
+          for (int j = 0; j < positions.length; j++) {
+            if (positions[j] != account.id) {
               continue;
             }
             if (filters == null) {
@@ -156,18 +154,17 @@ public final class FeedRefresher {
     Program.postStore.updateSource(account);
   }
 
-  public static void resume() {
-    enabled = true;
+  public static void stop() {
+    stopped = true;
   }
 
   private static void storeAll(List posts) {
-    FeedItem post;
-    for (Iterator iterator = posts.iterator(); iterator.hasNext(); Program.postStore.insertNews(post))
-      post = (FeedItem) iterator.next();
+    for (Iterator iterator = posts.iterator(); iterator.hasNext();)
+      Program.postStore.insertNews((FeedItem) iterator.next());
   }
   
   public final RefreshResult refreshAll() {
-    enabled = false;
+    stopped = false;
     try {
 
       RefreshResult result = new RefreshResult();
@@ -202,8 +199,8 @@ public final class FeedRefresher {
       }
 
       filters = createFilters(accounts);
-      for(Iterator accountInteractor = accounts.iterator(); accountInteractor.hasNext() 
-          && !enabled; refreshAccount((SourceState) accountInteractor.next(), result));
+      for(Iterator accountIterator = accounts.iterator(); accountIterator.hasNext() && !stopped;)
+        refreshAccount((SourceState) accountIterator.next(), result);
       twitterFetcher = null;
       facebookFetcher = null;
       linkedInFetcher = null;
@@ -217,7 +214,7 @@ public final class FeedRefresher {
       
       return result;
     } finally {
-      enabled = true;
+      stopped = true;
     }
   }
 }

@@ -82,13 +82,13 @@ public final class SocialSpyDao extends BaseDbAdapter {
         values.put("url", item.accessToken);
         values.put("user", item.userId);
         values.put("pwd", item.accessSecret);
-        values.put("enableTTS", (item.muted == true ? 1 : 0));
+        values.put("enableTTS", (item.muted ? 1 : 0));
         values.put("lastDate", (item.since == null ? null : dateFormat2.format(item.since)));
         values.put("lastCheck", (item.lastFetch == null ? null : dateFormat2.format(item.lastFetch)));
         values.put("lastId", item.token);
         values.put("updateInterval", item.offset);
-        values.put("checkDaily", (item.needsRefresh == true ? 1 : 0));
-        values.put("enabled", (item.enabled == true ? 1 : 0));
+        values.put("checkDaily", (item.needsRefresh ? 1 : 0));
+        values.put("enabled", (item.enabled ? 1 : 0));
         db.update("Sources", values, "_id = " + item.id, null);
     }
     
@@ -115,7 +115,7 @@ public final class SocialSpyDao extends BaseDbAdapter {
     /**
      * Each condition starts with WHERE if none has been added yet, otherwise with AND.
      */
-    public final Cursor queryNews(boolean favorites, boolean unreadOnly, String filter, boolean links, int srcId) {
+    public final Cursor queryNews(boolean favorites, boolean unreadOnly, String filter, boolean links, int idToRemove) {
         StringBuilder sbSql = new StringBuilder();
         if (favorites) {
             sbSql.append((sbSql.indexOf("WHERE") == -1 ? " WHERE " : " AND ")).append("saved = 1");
@@ -131,10 +131,10 @@ public final class SocialSpyDao extends BaseDbAdapter {
             sbSql.append("descr LIKE '%").append(filter).append("%' OR ");
             sbSql.append("name LIKE '%").append(filter).append("%')");
         }
-        // Leaves out the row being removed (MainActivity's idToRemove). Zero leaves this condition out.
-        if (srcId != 0) {
+        // Leaves out the row being removed. Zero leaves this condition out.
+        if (idToRemove != 0) {
             sbSql.append((sbSql.indexOf("WHERE") == -1 ? " WHERE " : " AND "));
-            sbSql.append("n._id <> ").append(srcId);
+            sbSql.append("n._id <> ").append(idToRemove);
         }
         sbSql.append(" ORDER BY date DESC");
         // The SELECT is prepended only after the conditions are built, so the WHERE checks above
@@ -181,7 +181,7 @@ public final class SocialSpyDao extends BaseDbAdapter {
             }
             item.link = getStringColumn(cur, "link");
             // This column-to-field pairing mirrors newsToValues, so change both together.
-            item.read = getBooleanColumn(cur, "saved");
+            item.saved = getBooleanColumn(cur, "saved");
             item.hidden = getBooleanColumn(cur, "read");
         }
         cur.close();
@@ -268,7 +268,7 @@ public final class SocialSpyDao extends BaseDbAdapter {
         values.put("image", item.pictureUrl);
         values.put("date", (item.date != null ? dateFormat2.format(item.date) : null));
         values.put("link", item.link);
-        values.put("saved", item.read ? 1 : 0);
+        values.put("saved", item.saved ? 1 : 0);
         values.put("read", item.hidden ? 1 : 0);
         return values;
     }

@@ -19,7 +19,7 @@ public final class FeedItem {
 	public int sourceId;
 	public int filterId;
 	public boolean hidden;
-	public boolean read;
+	public boolean saved;
 	
 	public FeedItem() {}
 	

@@ -134,22 +134,22 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	 * requeries the current one.
 	 */
 	void reloadCursor(boolean changeCursor) {
-		Cursor c1;
+		Cursor cursor;
 		if(changeCursor) {
 			int offset = listView.getFirstVisiblePosition();
-			c1 = queryCursor();
+			cursor = queryCursor();
 			CursorAdapter currAdapter = currentAdapter();
-			currAdapter.changeCursor(c1);	
+			currAdapter.changeCursor(cursor);	
 			currAdapter.notifyDataSetChanged();
 			// The old first visible position may be past the end of the new result.
 			if(offset < listView.getCount()) {
 				listView.setSelection(offset);
 			}
 		} else {
-			c1 = currentAdapter().getCursor();
-			c1.requery();
+			cursor = currentAdapter().getCursor();
+			cursor.requery();
 		}
-        if(c1.getCount() == 0 && searchQuery == null) {
+        if(cursor.getCount() == 0 && searchQuery == null) {
         	String emptyString;
         	if(filterMode == 0 || filterMode == 1) {
         		// Checks the source count so "no sources" can be told apart from "no news".
@@ -173,11 +173,11 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	}
 	
 	/**
-	 * The read flag acts as the keep mark. The context menu labels Save as discard or keep from
+	 * The saved flag is the keep mark. The context menu labels Save as discard or keep from
 	 * it, and removal asks for confirmation only when it is set.
 	 */
 	final void toggleSaved(FeedItem item) {
-		item.read = !item.read;
+		item.saved = !item.saved;
 		Program.postStore.updateNews(item);
 		reloadCursor(false);
 	}
@@ -219,18 +219,18 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 		
 		boolean saved = (filterMode == 2);
 		boolean read = (filterMode == 1);
-		Cursor c1;
+		Cursor cursor;
 		
 		if (searchQuery != null) {
 			// Search results ignore idToRemove (0 is passed).
-			c1 = Program.postStore.queryNews(saved, read, searchQuery, true, 0);
-			Toast.makeText(this, new StringBuilder(String.valueOf(c1.getCount())).append(" ").append(getString(R.string.items_found)).toString(), Toast.LENGTH_LONG).show();
+			cursor = Program.postStore.queryNews(saved, read, searchQuery, true, 0);
+			Toast.makeText(this, cursor.getCount() + " " + getString(R.string.items_found), Toast.LENGTH_LONG).show();
 		} else {
-			c1 = Program.postStore.queryNews(saved, read, null, true, idToRemove);
+			cursor = Program.postStore.queryNews(saved, read, null, true, idToRemove);
 		}
-		startManagingCursor(c1);
+		startManagingCursor(cursor);
 		
-		return c1;
+		return cursor;
 	}
 	
 	@Override
@@ -273,15 +273,15 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		FeedItem item = Program.postStore.getNewsById(selectedPosition);
 		switch(menuItem.getItemId()) {
-		case com.talvenor.socialspy.R.id.menRead:
+		case R.id.menRead:
 			openItem(item);
 			break;
-		case com.talvenor.socialspy.R.id.menSave:
+		case R.id.menSave:
 			toggleSaved(item);
 			break;
-		case com.talvenor.socialspy.R.id.menRemove:
+		case R.id.menRemove:
 			// Kept items ask for confirmation. Others are deleted at once.
-			if(item.read) {
+			if(item.saved) {
 				HtmlDialogs.show(this, getString(R.string.remove_item),
 						getString(R.string.confirm_item_removal), getString(R.string.yes), getString(R.string.no),
 						new DeleteItemClickListener(this, item));
@@ -290,13 +290,13 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 				reloadCursor(false);
 			}
 			break;
-		case com.talvenor.socialspy.R.id.menShare:
+		case R.id.menShare:
 	        Intent intent = NewsUtils.createShareIntent(item);
 	        if (intent != null) {
 	            startActivity(intent);
 	        }	        
 			break;
-		case com.talvenor.socialspy.R.id.menViewContact:
+		case R.id.menViewContact:
 			try {
 				String lookupKey = ContactLookup.findLookupKey(this, item.authorName);
 				if(lookupKey != null) {
@@ -315,16 +315,16 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 				Toast.makeText(this, R.string.error_reading_contacts, Toast.LENGTH_LONG).show();
 			}
 			break;
-		case com.talvenor.socialspy.R.id.menViewProfile:
+		case R.id.menViewProfile:
 			openProfile(item);
 			break;
-		case com.talvenor.socialspy.R.id.menSearchUserPosts:
+		case R.id.menSearchUserPosts:
 			// Author search uses the normal search path, so Back clears it through onKeyDown.
 			searchQuery = item.authorName;
 			emptyText.setText(getString(R.string.search_not_found));
 			reloadCursor(true);
 			break;
-		case com.talvenor.socialspy.R.id.menFilterUser:
+		case R.id.menFilterUser:
 			if(!AppUtils.isBlank(item.authorName)) {
 				String keywords = Program.prefs.getString("filterKeywords", "");
 				String filterTypeName;
@@ -379,8 +379,8 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
         listView = getListView();
         // The cursor must exist before the adapter is set. queryCursor closes nothing on this
         // first call.
-        Cursor c1 = queryCursor();
-        listView.setAdapter(new NewsListAdapter(this, this, c1));
+        Cursor cursor = queryCursor();
+        listView.setAdapter(new NewsListAdapter(this, this, cursor));
 
         // Read the list's original empty view before it is replaced. Read afterwards, it would be
         // the layout and the TextView cast would fail.
@@ -417,19 +417,18 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 				String text = getString(R.string.log_into_networks);
 				FirstRunClickListener listener = new FirstRunClickListener(this);
 
-				Activity context = this;
 				// A dialog shown on a finishing activity fails for lack of a window.
-				if (context != null && !context.isFinishing()) {
+				if (!isFinishing()) {
 					LayoutInflater inflater = getLayoutInflater();
 					View content = inflater.inflate(R.layout.text_dialog, null);
 					CheckBox checkBox = (CheckBox) content.findViewById(R.id.checkBox);
 					TextView textView = (TextView) content.findViewById(R.id.textView);
 					textView.setText(Html.fromHtml(text));
-					new AlertDialog.Builder(context)
+					new AlertDialog.Builder(this)
 							.setTitle(title)
 							.setView(content)
 							.setInverseBackgroundForced(true)
-							.setPositiveButton("OK", new CheckBoxClickListener(listener, context, checkBox))
+							.setPositiveButton("OK", new CheckBoxClickListener(listener, this, checkBox))
 							.show();	
 				}
 			}
@@ -461,7 +460,7 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
       } else {
     	  inflater.inflate(R.menu.news_context, menu);
           menu.setHeaderTitle("Post");
-          menu.findItem(R.id.menSave).setTitle(getString(contextPost.read ? R.string.discard : R.string.keep));
+          menu.findItem(R.id.menSave).setTitle(getString(contextPost.saved ? R.string.discard : R.string.keep));
       }
     }
     
@@ -507,13 +506,11 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case com.talvenor.socialspy.R.id.menRefresh:
+		case R.id.menRefresh:
 			// While updating, the refresh item acts as stop.
 			if(isUpdating) {
-				if(isUpdating) {
-					FeedRefresher.resume();
-					Toast.makeText(this, getString(R.string.stopping), Toast.LENGTH_LONG).show();
-				}
+				FeedRefresher.stop();
+				Toast.makeText(this, getString(R.string.stopping), Toast.LENGTH_LONG).show();
 			} else {
 				startUpdate();
 			}
@@ -522,30 +519,30 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 			Intent postIntent = new Intent(this, PostUpdateActivity.class);
 			startActivityForResult(postIntent, 3);
 			break;
-		case com.talvenor.socialspy.R.id.menSearch:
+		case R.id.menSearch:
 			onSearchRequested();
 			break;
-		case com.talvenor.socialspy.R.id.menSettings:
+		case R.id.menSettings:
 			Intent intent = new Intent(this, PreferencesActivity.class);
 			startActivityForResult(intent, 1);
 			break;
-		case com.talvenor.socialspy.R.id.menRemoveAll:
+		case R.id.menRemoveAll:
 			Program.postStore.resetSync();
 			reloadCursor(false);
 			break;
-		case com.talvenor.socialspy.R.id.menHelp:
-			Intent intent2 = new Intent(this, ShowHtmlActivity.class);
-			intent2.putExtra("url", "file:///android_asset/help.html");
-			startActivity(intent2);
+		case R.id.menHelp:
+			Intent helpIntent = new Intent(this, ShowHtmlActivity.class);
+			helpIntent.putExtra("url", "file:///android_asset/help.html");
+			startActivity(helpIntent);
 			break;
-		case com.talvenor.socialspy.R.id.menFeedback:
-			Intent intent1 = new Intent(Intent.ACTION_SEND);
-			intent1.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@company.example" });
-			intent1.putExtra(Intent.EXTRA_SUBJECT, "SocialSpy");
-			intent1.setType("plain/text");
-			startActivity(intent1);
+		case R.id.menFeedback:
+			Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
+			feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@company.example" });
+			feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, "SocialSpy");
+			feedbackIntent.setType("plain/text");
+			startActivity(feedbackIntent);
 			break;
-		case com.talvenor.socialspy.R.id.menRate:
+		case R.id.menRate:
 			try {
 				// The market: scheme needs a store app. Without one, the web store page opens
 				// instead.
@@ -554,9 +551,8 @@ public class MainActivity extends SherlockListActivity implements SwipeRefreshLa
 				AppUtils.openUrl(this, "http://play.google.com/store/apps/details?id=" + "com.talvenor.socialspy");
 			}
 			break;
-		case com.talvenor.socialspy.R.id.menAbout:
-			Activity context = this;
-			if (context != null && !context.isFinishing()) {
+		case R.id.menAbout:
+			if (!isFinishing()) {
 				final Dialog dialog = new Dialog(this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setOwnerActivity(this);

@@ -164,7 +164,7 @@ public class NewsViewActivity extends SherlockFragmentActivity {
 	    		
 	    	case R.id.menSave:
 	    		// toggle whether the post is kept
-	    		post.read = !post.read;
+	    		post.saved = !post.saved;
 	    		
 	    		// The cursor is reloaded and the pager refreshed so the pages and the keep/discard
 	    		// item show the new state.

@@ -30,7 +30,7 @@ public class SocialSpyDaoTest {
 		item.title = title;
 		item.body = "body " + title;
 		item.date = new Date(T0 + day * DAY);
-		item.read = saved;
+		item.saved = saved;
 		item.hidden = hidden;
 		Program.postStore.insertNews(item);
 		return item;

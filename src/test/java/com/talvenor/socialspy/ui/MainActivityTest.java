@@ -87,7 +87,7 @@ public class MainActivityTest {
 		i.title = title;
 		i.link = "https://example.org/" + title.replace(" ", "");
 		i.date = new Date(System.currentTimeMillis() - 60000 * ++age);
-		i.read = kept;
+		i.saved = kept;
 		Program.postStore.insertNews(i);
 		return i;
 	}
@@ -509,9 +509,9 @@ public class MainActivityTest {
 		start();
 		assertEquals("Keep", keepTitle(i));
 		context(i, R.id.imgMenu, R.id.menSave);
-		assertTrue(Program.postStore.getNewsById(i.rowId).read);
+		assertTrue(Program.postStore.getNewsById(i.rowId).saved);
 		assertEquals("Discard", keepTitle(i));
 		a.listView.getOnItemLongClickListener().onItemLongClick(a.listView, a.listView.getChildAt(0), 0, i.rowId);
-		assertFalse(Program.postStore.getNewsById(i.rowId).read);
+		assertFalse(Program.postStore.getNewsById(i.rowId).saved);
 	}
 }

@@ -185,9 +185,9 @@ public class NewsViewActivityTest {
 		Cursor before = activity.cursor;
 		select(R.id.menSave);
 		assertTrue(before.isClosed());
-		assertTrue(Program.postStore.getNewsById(ids.get("Older news")).read);
+		assertTrue(Program.postStore.getNewsById(ids.get("Older news")).saved);
 		select(R.id.menSave);
-		assertEquals(false, Program.postStore.getNewsById(ids.get("Older news")).read);
+		assertEquals(false, Program.postStore.getNewsById(ids.get("Older news")).saved);
 	}
 
 	@Test
