@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.builder.api.FacebookApi;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -36,7 +37,7 @@ import org.scribe.model.Verb;
  */
 public final class FacebookReader extends BaseOAuthService implements Commentable, Likeable, Postable {
 
-	private final Class serviceClass = org.scribe.builder.api.FacebookApi.class;
+	private final Class serviceClass = FacebookApi.class;
 	private final static Pattern hashtagPattern = Pattern.compile("^#\\w+|\\s#\\w+", Pattern.CASE_INSENSITIVE);
 	/**
 	 * The '+' is a literal and SSSS reads the "+0000" suffix as milliseconds, so parsed times use
@@ -171,19 +172,19 @@ public final class FacebookReader extends BaseOAuthService implements Commentabl
 				
 				// body sometimes empty, search for content in other attributes
 				body = o.optString("message", null);
-				String msg1 = o.optString("description", null);
-				String msg2 = o.optString("story", null);
+				String description = o.optString("description", null);
+				String story = o.optString("story", null);
 				// Fallback order is message, then story, then description. The item is skipped
 				// when all three are blank.
 				if (AppUtils.isBlank(body)) {
-					if (AppUtils.isBlank(msg1) && AppUtils.isBlank(msg2)) {
+					if (AppUtils.isBlank(description) && AppUtils.isBlank(story)) {
 						continue;
 					}
 					if (AppUtils.isBlank(body)) {
-						if (!AppUtils.isBlank(msg2)) {
-							body = msg2;
-						} else if (!AppUtils.isBlank(msg1)) {
-							body = msg1;
+						if (!AppUtils.isBlank(story)) {
+							body = story;
+						} else if (!AppUtils.isBlank(description)) {
+							body = description;
 						}
 					}
 				}

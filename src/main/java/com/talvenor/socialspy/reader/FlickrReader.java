@@ -16,6 +16,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.builder.api.FlickrApi;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -27,7 +28,7 @@ import org.scribe.model.Verb;
  */
 public final class FlickrReader extends BaseOAuthService implements Commentable {
 		
-	private final Class serviceClass = org.scribe.builder.api.FlickrApi.class;
+	private final Class serviceClass = FlickrApi.class;
 	private final static String scopes = null;
 	
 	@Override

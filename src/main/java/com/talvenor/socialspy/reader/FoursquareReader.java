@@ -34,12 +34,12 @@ public final class FoursquareReader extends BaseOAuthService {
 		List result = new ArrayList();
 		int itemCount = 0;
 		
-		Token s = loadCredentials();
-		OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.foursquare.com/v2/checkins/recent?oauth_token=" + s.getToken() + "&v=20140101");
+		Token creds = loadCredentials();
+		OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.foursquare.com/v2/checkins/recent?oauth_token=" + creds.getToken() + "&v=20140101");
 		request.addQuerystringParameter("limit", "50");
 		if(state.since != null) request.addQuerystringParameter("afterTimestamp", String.valueOf(state.since.getTime() / 1000));
 		
-		Response resp = sendRequest(request, s);
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		JSONArray array = new JSONObject(json).getJSONObject("response").getJSONArray("recent");
 		

@@ -37,8 +37,8 @@ public final class InstagramReader extends BaseOAuthService {
 		request.addQuerystringParameter("count", "50");
 		if(state.since != null) request.addQuerystringParameter("min_timestamp", String.valueOf(state.since.getTime() / 1000));
 		
-		Token s = loadCredentials();
-		Response resp = sendRequest(request, s);
+		Token creds = loadCredentials();
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		JSONArray array = new JSONObject(json).getJSONArray("data");
 		

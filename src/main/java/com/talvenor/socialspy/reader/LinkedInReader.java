@@ -37,8 +37,8 @@ public final class LinkedInReader extends BaseOAuthService {
 		OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v1/people/~/network/updates?type=SHAR&format=json");
 		if(state.since != null) request.addQuerystringParameter("after", String.valueOf(state.since.getTime()));
 		
-		Token s = loadCredentials();
-		Response resp = sendRequest(request, s);
+		Token creds = loadCredentials();
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		JSONArray array = new JSONObject(json).optJSONArray("values");
 		if(array == null) array = new JSONArray();

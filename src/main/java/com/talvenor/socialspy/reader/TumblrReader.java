@@ -53,8 +53,8 @@ public final class TumblrReader extends BaseOAuthService {
 		if(state.userId != null) url = String.format("http://api.tumblr.com/v2/blog/%s.tumblr.com/posts?api_key=%s", state.userId, getKey());
 		
 		OAuthRequest request = new OAuthRequest(Verb.GET, url);
-		Token s = loadCredentials();
-		Response resp = sendRequest(request, s);
+		Token creds = loadCredentials();
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		JSONObject root = new JSONObject(json);
 		JSONObject response = root.getJSONObject("response");

@@ -46,8 +46,8 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 		OAuthRequest request = new OAuthRequest(Verb.GET, url);
 		if(state.token != null) request.addQuerystringParameter("since_id", state.token);
 		
-		Token s = loadCredentials();
-		Response resp = sendRequest(request, s);
+		Token creds = loadCredentials();
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		JSONArray array = new JSONArray(json);
 		
@@ -93,17 +93,15 @@ public final class TwitterReader extends BaseOAuthService implements Favoritable
 				Matcher mentionMatcher = MENTION_PATTERN.matcher(text);
 				while(mentionMatcher.find()){
 					String match = mentionMatcher.group(0).trim();
-					String g = match.substring(0);
 					// Only whole mentions outside the links already made are replaced.
-					String mentionLink = HtmlUtils.makeLink(g, String.format("https://twitter.com/%s", g.substring(1)));
+					String mentionLink = HtmlUtils.makeLink(match, String.format("https://twitter.com/%s", match.substring(1)));
 					text = text.replaceAll("(^|\\s)" + Pattern.quote(match) + "(?!\\w)", "$1" + Matcher.quoteReplacement(mentionLink));
 				}
 				
 				Matcher hashMatcher = HASHTAG_PATTERN.matcher(text);
 				while(hashMatcher.find()){
 					String match = hashMatcher.group(0).trim();
-					String g = match.substring(0);
-					String hashLink = HtmlUtils.makeLink(g, String.format("https://twitter.com/search?q=%s&src=hash", g.substring(1)));
+					String hashLink = HtmlUtils.makeLink(match, String.format("https://twitter.com/search?q=%s&src=hash", match.substring(1)));
 					text = text.replaceAll("(^|\\s)" + Pattern.quote(match) + "(?!\\w)", "$1" + Matcher.quoteReplacement(hashLink));
 				}
 				

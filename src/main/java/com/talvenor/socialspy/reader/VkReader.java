@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.builder.api.VkontakteApi;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -29,7 +30,7 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 
 	@Override
 	public Class getApiClass() {
-		return org.scribe.builder.api.VkontakteApi.class;
+		return VkontakteApi.class;
 	}
 
 	@Override
@@ -41,8 +42,8 @@ public final class VkReader extends BaseOAuthService implements Commentable, Lik
 		OAuthRequest request = new OAuthRequest(Verb.GET, url);
 		request.addQuerystringParameter("count", "50");
 
-		Token s = loadCredentials();
-		Response resp = sendRequest(request, s);
+		Token creds = loadCredentials();
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		
 		if(json.contains("access_token have heen expired")){

@@ -39,8 +39,8 @@ public final class YammerService extends BaseOAuthService implements Postable {
 		OAuthRequest request = new OAuthRequest(Verb.GET, "https://www.yammer.com/api/v1/messages.json");
 		if(state.token != null) request.addQuerystringParameter("newer_than", state.token);
 		
-		Token s = loadCredentials();
-		Response resp = sendRequest(request, s);
+		Token creds = loadCredentials();
+		Response resp = sendRequest(request, creds);
 		String json = resp.getBody();
 		JSONObject root = new JSONObject(json);
 		JSONArray array = root.getJSONArray("messages");

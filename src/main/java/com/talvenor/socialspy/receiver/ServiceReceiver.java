@@ -29,9 +29,9 @@ public class ServiceReceiver extends BroadcastReceiver
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MILLISECOND, interval);
 
-            Intent intent1 = new Intent(context, ServiceReceiver.class);
-            intent1.setAction("com.talvenor.socialspy.action.START_UPDATE");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent alarmIntent = new Intent(context, ServiceReceiver.class);
+            alarmIntent.setAction("com.talvenor.socialspy.action.START_UPDATE");
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
