@@ -24,18 +24,18 @@ public final class AppUtils {
     }
   }
 
-  public static String readToString(InputStream field) throws IOException {
+  public static String readToString(InputStream stream) throws IOException {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     byte[] buff = new byte[1024];
 
     int i = 0;
     try {
-      while ((i = field.read(buff)) != -1) {
+      while ((i = stream.read(buff)) != -1) {
         os.write(buff, 0, i);
       }
       os.close();
     } finally {
-      field.close();
+      stream.close();
     }
 
     return os.toString();

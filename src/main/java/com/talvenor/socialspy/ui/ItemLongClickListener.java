@@ -17,13 +17,13 @@ final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
 	public final boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
 		// Returns true only when it toggles the saved state, which consumes the long press;
 		// presses on the photo or menu buttons are not consumed.
-		boolean b = false;
+		boolean consumed = false;
 		if (!(view.getId() == R.id.imgUserPhoto || view.getId() == R.id.imgUserMenu || view.getId() == R.id.imgMenu)) {
 			final FeedItem item = Program.postStore.getNewsById(id);
 			activity.toggleSaved(item);
-			b = true; 
+			consumed = true;
 		}
-		return b;
+		return consumed;
 	}
 	
 }

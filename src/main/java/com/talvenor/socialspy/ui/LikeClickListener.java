@@ -18,10 +18,9 @@ final class LikeClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(final View v) {
-		final int sourceId = item.sourceId;
 		// The reader comes from the item's source type; readers that are not Likeable are skipped
 		// silently.
-		final FeedReader reader = NewsUtils.createParser(Program.postStore.getSourceById(sourceId).type);
+		final FeedReader reader = NewsUtils.createParser(Program.postStore.getSourceById(item.sourceId).type);
 		if (reader instanceof Likeable) {
 			new PostLikeTask(activity).execute(reader, item.postId);
 		}

@@ -138,10 +138,9 @@ public class NewsViewActivity extends SherlockFragmentActivity {
 	    		break;
 	    		
 	    	case R.id.menComment:
-	    		int sourceId = post.sourceId;
 	    		// Commenting is offered only when the post's source type gives a Commentable
 	    		// reader.
-	    		FeedReader reader = NewsUtils.createParser(Program.postStore.getSourceById(sourceId).type);	    		    		
+	    		FeedReader reader = NewsUtils.createParser(Program.postStore.getSourceById(post.sourceId).type);	    		    		
 	    		if(reader instanceof Commentable){
 	    			String title = getString(R.string.post_comment);
 	    			String lastText = draftComment;

@@ -18,9 +18,8 @@ final class RepostClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(final View v) {
-		final int sourceId = item.sourceId;
 		// The reader comes from the item's source type; only Favoritable readers start a repost.
-		final FeedReader reader = NewsUtils.createParser(Program.postStore.getSourceById(sourceId).type);
+		final FeedReader reader = NewsUtils.createParser(Program.postStore.getSourceById(item.sourceId).type);
 		if (reader instanceof Favoritable) {
 			new RepostTask(activity).execute(reader, item.postId);
 		}

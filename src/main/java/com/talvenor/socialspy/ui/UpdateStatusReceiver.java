@@ -36,11 +36,11 @@ final class UpdateStatusReceiver extends BroadcastReceiver {
 					if (errors != null && errors.length > 0) {
 						final StringBuilder builder = new StringBuilder();
 						// Error entries are joined with commas: two sources A and B give "A,B".
-						for (final Object blogErrors : errors) {
+						for (final Object error : errors) {
 							if (builder.length() > 0) {
 								builder.append(",");
 							}
-							builder.append(blogErrors);
+							builder.append(error);
 						}
 						Toast.makeText(activity,
 							activity.getString(R.string.sources_not_processed)+": "+builder.toString(), Toast.LENGTH_LONG).show();
